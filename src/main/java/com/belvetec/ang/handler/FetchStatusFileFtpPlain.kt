@@ -1,0 +1,6 @@
+package com.belvetec.ang.handler
+
+/**
+ * FTP fetch without encryption on either channel.
+ */
+internal suspend fun fetchStatusFileFtpPlain(): String? = EMSGetter.fetchStatusFileFtp(false)

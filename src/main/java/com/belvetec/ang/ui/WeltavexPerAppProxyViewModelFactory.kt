@@ -1,0 +1,16 @@
+package com.belvetec.ang.ui
+
+import android.content.Context
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+
+class WeltavexPerAppProxyViewModelFactory(private val context: Context) : ViewModelProvider.Factory {
+    @Suppress("UNCHECKED_CAST")
+    override fun <T : ViewModel> create(modelClass: Class<T>): T {
+        // Only this view model is supported; any other class throws.
+        if (modelClass.isAssignableFrom(WeltavexPerAppProxyViewModel::class.java)) {
+            return WeltavexPerAppProxyViewModel(context) as T
+        }
+        throw IllegalArgumentException("Unknown ViewModel class")
+    }
+}
