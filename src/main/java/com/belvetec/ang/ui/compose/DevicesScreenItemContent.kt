@@ -15,9 +15,9 @@ internal class DevicesScreenItemContent(
     private val items: List<DeviceItem>,
     private val currentDeviceId: String,
     private val pendingDelete: MutableState<DeviceItem?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int
     ) {

@@ -6,19 +6,19 @@ package com.belvetec.ang.ui.compose
  */
 object NkColors {
     // All delegate to the dark palette.
-    val bg get() = nkDarkPalette.bg
-    val card get() = nkDarkPalette.card
-    val card2 get() = nkDarkPalette.card2
-    val border get() = nkDarkPalette.border
-    val accent get() = nkDarkPalette.accent
-    val accentGlow get() = nkDarkPalette.accentGlow
-    val green get() = nkDarkPalette.green
-    val text1 get() = nkDarkPalette.text1
-    val text2 get() = nkDarkPalette.text2
-    val btnOff get() = nkDarkPalette.btnOff
-    val error get() = nkDarkPalette.error
+    val bg get() = NkDarkPalette.bg
+    val card get() = NkDarkPalette.card
+    val card2 get() = NkDarkPalette.card2
+    val border get() = NkDarkPalette.border
+    val accent get() = NkDarkPalette.accent
+    val accentGlow get() = NkDarkPalette.accentGlow
+    val green get() = NkDarkPalette.green
+    val text1 get() = NkDarkPalette.text1
+    val text2 get() = NkDarkPalette.text2
+    val btnOff get() = NkDarkPalette.btnOff
+    val error get() = NkDarkPalette.error
     /**
      * glowOrange is an alias of accentGlow, not a separate color.
      */
-    val glowOrange get() = nkDarkPalette.accentGlow
+    val glowOrange get() = NkDarkPalette.accentGlow
 }

@@ -9,7 +9,7 @@ import androidx.compose.ui.text.input.VisualTransformation
  * This only changes how the text is shown; the stored value keeps its original case. Identity
  * mapping assumes the shown text keeps the same character positions as the input.
  */
-private object UppercaseVisualTransformation : VisualTransformation {
+internal object UppercaseVisualTransformation : VisualTransformation {
     override fun filter(text: AnnotatedString) =
         TransformedText(AnnotatedString(text.text.uppercase()), OffsetMapping.Identity)
 }
