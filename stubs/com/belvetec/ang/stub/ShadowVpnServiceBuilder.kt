@@ -1,6 +1,7 @@
 // Stand-in for the VPN device under Robolectric: a shadow of VpnService.Builder that records the
 // session, MTU, addresses, DNS servers, routes and disallowed apps, and whose establish() returns
-// a descriptor on a temporary file in place of a TUN device. Registered in robolectric.properties.
+// a descriptor on a temporary file in place of a TUN device (or null, as without permission,
+// while `refuse` is set). Registered in robolectric.properties.
 package com.belvetec.ang.stub
 
 import android.net.VpnService
@@ -49,8 +50,10 @@ class ShadowVpnServiceBuilder {
     fun setMetered(isMetered: Boolean): VpnService.Builder = realBuilder
 
     @Implementation
-    fun establish(): ParcelFileDescriptor {
+    fun establish(): ParcelFileDescriptor? {
         last = this
+        establishCount++
+        if (refuse) return null
         val tun = File.createTempFile("tun", null).apply { deleteOnExit() }
         return ParcelFileDescriptor.open(tun, ParcelFileDescriptor.MODE_READ_WRITE)
     }
@@ -58,5 +61,9 @@ class ShadowVpnServiceBuilder {
     companion object {
         /** The builder whose establish() ran last. */
         @JvmStatic var last: ShadowVpnServiceBuilder? = null
+
+        /** How often establish() ran; while [refuse] is set it returns null, as without permission. */
+        @JvmStatic var establishCount = 0
+        @JvmStatic var refuse = false
     }
 }

@@ -759,8 +759,9 @@ class NkVpnService : VpnService() {
         /** Интервал проверки соединения (мс) */
         private const val HEALTH_CHECK_INTERVAL_MS = 30_000L
 
-        /** Хост для проверки связи */
-        private const val HEALTH_CHECK_HOST = "1.1.1.1"
+        /** Хост для проверки связи (настройка pref_health_check_host, по умолчанию 1.1.1.1) */
+        private val HEALTH_CHECK_HOST: String
+            get() = MmkvManager.decodeSettingsString("pref_health_check_host") ?: "1.1.1.1"
 
         /** Порт для проверки связи */
         private const val HEALTH_CHECK_PORT = 80

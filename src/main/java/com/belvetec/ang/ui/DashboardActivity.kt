@@ -105,9 +105,9 @@ class DashboardActivity : AppCompatActivity() {
                     state = state,
                     isDark = isDark,
                     onConnectClick = { handleConnectClick() },
-                    onToggleTheme = { toggleTheme(isDark) },
-                    onSplitTunnel = { openSplitTunnel() },
-                    onDevices = {
+                    onThemeToggle = { toggleTheme(isDark) },
+                    onSplitTunnelClick = { openSplitTunnel() },
+                    onDevicesClick = {
                         startActivity(Intent(this@DashboardActivity, DevicesActivity::class.java))
                     },
                     onLogout = { logout() }
@@ -120,8 +120,8 @@ class DashboardActivity : AppCompatActivity() {
                         isForce = version.forceUpdate,
                         state = updateState,
                         progress = updateProgress,
-                        error = updateError,
-                        onUpdate = { handleUpdateAction(version) },
+                        errorMsg = updateError,
+                        onDownload = { handleUpdateAction(version) },
                         onDismiss = { pendingUpdate = null }
                     )
                 }

@@ -33,7 +33,7 @@ class DevicesActivity : AppCompatActivity() {
 
         // Without a stored JWT the screen cannot load or delete devices, so it closes before any
         // content is set.
-        val jwt = NkAuthManager.jwt ?: run { finish(); return }
+        val jwt = NkAuthManager.getJwt() ?: run { finish(); return }
 
         viewModel.load(jwt)
 

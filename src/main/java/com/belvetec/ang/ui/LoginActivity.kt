@@ -69,7 +69,7 @@ class LoginActivity : AppCompatActivity() {
             NkVpnTheme {
                 LoginScreen(
                     onLogin = { token -> performLogin(token) },
-                    onTrial = { performEmergencyLogin() },
+                    onEmergencyLogin = { performEmergencyLogin() },
                     isLoading = isLoading,
                     error = error
                 )
@@ -78,11 +78,11 @@ class LoginActivity : AppCompatActivity() {
                 pendingUpdate?.let { info ->
                     UpdateDialog(
                         versionName = info.versionName,
-                        forceUpdate = info.forceUpdate,
+                        isForce = info.forceUpdate,
                         state = updateState,
-                        downloadProgress = updateProgress,
-                        downloadError = updateError,
-                        onUpdate = { handleUpdateAction(info) },
+                        progress = updateProgress,
+                        errorMsg = updateError,
+                        onDownload = { handleUpdateAction(info) },
                         onDismiss = {
                             pendingUpdate = null
                         }
