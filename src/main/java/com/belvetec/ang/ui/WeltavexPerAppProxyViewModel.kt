@@ -5,7 +5,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.belvetec.ang.dto.AppInfo
 import com.belvetec.ang.util.AppManagerUtil
-import com.belvetec.ang.util.MmkvManager
+import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.util.Utils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -107,7 +107,7 @@ class WeltavexPerAppProxyViewModel(private val context: Context) : ViewModel() {
     fun selectProxyApp() {
         viewModelScope.launch {
             _uiEvent.emit("Downloading content...")
-            val url = "https://raw.example/packagenamelist/master/proxy.txt"
+            val url = MmkvManager.decodeSettingsString("pref_per_app_proxy_list_url", "https://raw.example/packagenamelist/master/proxy.txt").orEmpty()
             val content = Utils.getUrlContent(url)
             if (content == null) {
                 _uiEvent.emit("Failed to download content")

@@ -9,7 +9,7 @@ import com.belvetec.ang.dto.AppInfo
  * Composes one row of the app list; clicking the row toggles the app's
  * package in the selection.
  */
-private class PerAppProxyScreenItemContent(
+internal class PerAppProxyScreenItemContent(
     private val items: List<AppInfo>,
     private val selectedPackages: Set<String>,
     private val colors: NkColorPalette,

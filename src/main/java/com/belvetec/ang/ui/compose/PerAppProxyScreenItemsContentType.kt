@@ -3,7 +3,7 @@ package com.belvetec.ang.ui.compose
 /**
  * Maps a list index to the content type of the item there.
  */
-private class PerAppProxyScreenItemsContentType(
+internal class PerAppProxyScreenItemsContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -3,7 +3,7 @@ package com.belvetec.ang.ui.compose
 /**
  * Maps a list index to a key by applying key to the item at that index.
  */
-private class PerAppProxyScreenItemsKey(
+internal class PerAppProxyScreenItemsKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {
