@@ -5,6 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import com.belvetec.ang.dto.ProfileItem
+import com.belvetec.ang.dto.RoutingRuleset
 import com.google.gson.Gson
 import com.tencent.mmkv.MMKV
 
@@ -78,5 +79,17 @@ object MmkvManager {
                 state.value = v
                 write(v)
             }
+    }
+
+    private const val KEY_ROUTING_RULESETS = "ROUTING_RULESETS"
+
+    /** The routing rulesets in list order; empty when none were stored (or the stored text is unreadable). */
+    fun decodeRoutingRulesets(): List<RoutingRuleset> =
+        settingsStorage.decodeString(KEY_ROUTING_RULESETS)
+            ?.let { runCatching { gson.fromJson(it, Array<RoutingRuleset>::class.java)?.toList() }.getOrNull() }
+            ?: emptyList()
+
+    fun encodeRoutingRulesets(rulesets: List<RoutingRuleset>) {
+        settingsStorage.encode(KEY_ROUTING_RULESETS, gson.toJson(rulesets))
     }
 }

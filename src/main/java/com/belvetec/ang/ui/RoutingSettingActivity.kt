@@ -1,5 +1,10 @@
 package com.belvetec.ang.ui
 
+import android.os.Bundle
+import android.widget.Toast
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.viewModels
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -49,6 +54,11 @@ import com.belvetec.ang.compose.AppDivider
 import com.belvetec.ang.compose.AppTopBar
 import com.belvetec.ang.compose.SelectListDialog
 import com.belvetec.ang.compose.verticalScrollbar
+import com.belvetec.ang.enums.RoutingType
+import com.belvetec.ang.handler.MmkvManager
+import com.belvetec.ang.handler.SettingsManager
+import com.belvetec.ang.ui.compose.NkVpnTheme
+import com.belvetec.ang.util.Utils
 import com.belvetec.ang.viewmodel.RoutingSettingsViewModel
 import kotlinx.coroutines.flow.MutableStateFlow
 import sh.calvin.reorderable.ReorderableItem
@@ -354,5 +364,46 @@ fun RoutingSettingScreen(
             },
             onDismiss = { showPresetDialog = false },
         )
+    }
+}
+
+private const val PREF_ROUTING_DOMAIN_STRATEGY = "pref_routing_domain_strategy"
+
+/**
+ * Hosts [RoutingSettingScreen]. Adding and editing a rule and QR import have no screen or camera
+ * in this program, so those callbacks do nothing.
+ */
+class RoutingSettingActivity : ComponentActivity() {
+    private val viewModel: RoutingSettingsViewModel by viewModels()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val domainStrategy = MutableStateFlow(MmkvManager.decodeSettingsString(PREF_ROUTING_DOMAIN_STRATEGY, "AsIs") ?: "AsIs")
+        setContent {
+            NkVpnTheme {
+                RoutingSettingScreen(
+                    viewModel = viewModel,
+                    domainStrategyState = domainStrategy,
+                    onBackClick = { finish() },
+                    onAddRule = {},
+                    onEditRule = {},
+                    onDomainStrategySelected = {
+                        MmkvManager.encodeSettings(PREF_ROUTING_DOMAIN_STRATEGY, it)
+                        domainStrategy.value = it
+                    },
+                    onImportPredefined = {
+                        SettingsManager.resetRoutingRulesetsFromPresets(this, RoutingType.entries[it])
+                        viewModel.reload()
+                    },
+                    onImportClipboard = {
+                        if (!viewModel.importJson(Utils.getClipboard(this))) {
+                            Toast.makeText(this, R.string.routing_settings_import_failed, Toast.LENGTH_SHORT).show()
+                        }
+                    },
+                    onImportQRcode = {},
+                    onExportClipboard = { Utils.setClipboard(this, viewModel.exportJson()) },
+                )
+            }
+        }
     }
 }
