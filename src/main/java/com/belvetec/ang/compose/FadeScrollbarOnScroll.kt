@@ -16,4 +16,4 @@ suspend fun fadeScrollbarOnScroll(
     scrollChanged: MutableSharedFlow<Unit>,
     alpha: Animatable<Float, AnimationVector1D>,
     config: ScrollbarConfig,
-): Nothing = scrollChanged.collectLatest { showAndFadeScrollbar(alpha, config) }
+): Unit = scrollChanged.collectLatest { showAndFadeScrollbar(alpha, config) }

@@ -1,5 +1,11 @@
 package com.belvetec.ang.ui
 
+import android.app.AlertDialog
+import android.content.Context
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.viewModels
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -26,10 +32,12 @@ import com.belvetec.ang.compose.SettingsMenuItem
 import com.belvetec.ang.compose.SettingsSwitchItem
 import com.belvetec.ang.compose.ThemeManager
 import com.belvetec.ang.compose.verticalScrollbar
+import com.belvetec.ang.handler.AppLocaleManager
 import com.belvetec.ang.handler.MatomoTracker
 import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.handler.SettingsChangeManager
 import com.belvetec.ang.root.RootManager
+import com.belvetec.ang.ui.compose.NkVpnTheme
 import com.belvetec.ang.viewmodel.SettingsViewModel
 
 /**
@@ -297,6 +305,27 @@ fun SettingsScreen(
             // This leaves 24 dp of space at the end, so the last row is not flush with the bottom
             // when scrolled fully down.
             Spacer(Modifier.height(24.dp))
+        }
+    }
+}
+
+/** Shows [SettingsScreen]; started by explicit intent only. */
+class SettingsActivity : ComponentActivity() {
+    private val viewModel: SettingsViewModel by viewModels()
+
+    override fun attachBaseContext(newBase: Context) {
+        super.attachBaseContext(AppLocaleManager.attach(this, newBase))
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent {
+            NkVpnTheme(darkTheme = ThemeManager.isDarkTheme()) {
+                SettingsScreen(viewModel = viewModel, onBackClick = { finish() }, onModeHelpClicked = {
+                    AlertDialog.Builder(this).setTitle(R.string.title_mode_help).setMessage(R.string.mode_help_message)
+                        .setPositiveButton(android.R.string.ok, null).show()
+                })
+            }
         }
     }
 }
