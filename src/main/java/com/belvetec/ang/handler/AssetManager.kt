@@ -306,7 +306,7 @@ object AssetManager {
     }
 
     // Fetches the server hashes, then processes every built-in zip in parallel.
-    fun downloadGeoFiles(context: Context): Flow<UpdateState> = channelFlow {
+    fun downloadGeoFiles(context: Context): Flow<UpdateState<Int>> = channelFlow {
         val extDir = File(Utils.userAssetPath(context))
         trySend(UpdateState.Progress("Preparing download...", 0))
 

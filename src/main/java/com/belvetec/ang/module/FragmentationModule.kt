@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class FragmentationModule : FeatureModule {
-    override val name = "FragmentationProxy"
+    override fun getName() = "FragmentationProxy"
 
     companion object {
         private const val TAG = "FragmentationModule"
@@ -30,7 +30,7 @@ class FragmentationModule : FeatureModule {
     private var proxyServer: ProxyServer? = null
 
     override fun isEnabled(): Boolean {
-        return MmkvManager.decodeSettingsBool("pref_fragment_proxy", false)
+        return MmkvManager.decodeSettingsBool("pref_fragment_enabled", false)
     }
 
     override fun start() {
