@@ -6,6 +6,7 @@ import android.os.Looper
 import androidx.activity.compose.HeadlessCompose
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
@@ -37,18 +38,22 @@ fun <A : Activity> ComposeUiTest.launch(type: Class<A>, intent: Intent? = null):
 fun ComposeUiTest.settle(done: () -> Boolean = { true }) {
     waitUntil(timeoutMillis = 10_000) {
         shadowOf(Looper.getMainLooper()).idle()
-        mainClock.advanceTimeBy(100)
+        mainClock.advanceTimeBy(200)
         done()
     }
+    mainClock.advanceTimeBy(500)
 }
 
-/** Clicks the node with [text], then lets the UI settle. */
+/** Clicks [node], then lets the UI settle. */
 @OptIn(ExperimentalTestApi::class)
-fun ComposeUiTest.click(text: String) {
-    onNodeWithText(text).performClick()
-    settle()
+fun ComposeUiTest.click(node: SemanticsNodeInteraction) {
+    node.performClick()
     mainClock.advanceTimeBy(1000)
+    settle()
 }
+
+@OptIn(ExperimentalTestApi::class)
+fun ComposeUiTest.click(text: String) = click(onNodeWithText(text))
 
 /**
  * Types [text] into the only text field, then moves focus on with Tab (a focused field that gets

@@ -1,0 +1,144 @@
+package com.belvetec.ang.ui
+
+import android.content.Intent
+import android.provider.Settings
+import androidx.activity.compose.HeadlessCompose
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.runComposeUiTest
+import com.belvetec.ang.handler.MmkvManager
+import com.belvetec.ang.handler.NkAuthManager
+import com.belvetec.ang.network.NkApiClient
+import com.belvetec.ang.service.NkVpnService
+import com.belvetec.ang.stub.ApiServer
+import com.belvetec.ang.stub.ShadowVpnServiceBuilder
+import java.time.Duration
+import java.time.LocalDate
+import java.time.format.DateTimeFormatter
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import android.app.Activity
+import android.os.Looper
+
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+class DashboardActivityTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private lateinit var server: ApiServer
+
+    @Before fun setUp() {
+        server = apiServer()
+        MmkvManager.encodeSettings("pref_health_check_host", "127.0.0.1")
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "dev-1")
+    }
+
+    @After fun tearDown() {
+        server.close()
+        HeadlessCompose.hook = null
+    }
+
+    private fun login(maxDevices: Int = 3): String {
+        server.addAccount("GOOD1234", "Иван", days = 30, maxDevices = maxDevices)
+        val result = runBlocking { NkApiClient.login("GOOD1234") }
+        NkAuthManager.saveAuth(result.token, result.user)
+        return result.token
+    }
+
+    @Test fun accountInfo_connectAndDisconnect() = runComposeUiTest {
+        login()
+        val activity = launch(DashboardActivity::class.java)
+        val until = LocalDate.now().plusDays(30).format(DateTimeFormatter.ofPattern("dd.MM.yyyy"))
+        settle { shows("Подписка до $until") }
+        assertTrue(shows("Иван") && shows("И") && shows("Активна") && shows("0/3"))
+
+        click("Подключить")
+        val permission = shadowOf(activity).nextStartedActivityForResult.intent
+        shadowOf(activity).receiveResult(permission, Activity.RESULT_OK, null)
+        settle { shadowOf(app).peekNextStartedService() != null }
+        Robolectric.buildService(NkVpnService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        settle { shows("Подключено") && shows("1/3") }
+        assertEquals(listOf("10.8.0.2/32"), ShadowVpnServiceBuilder.last!!.addresses)
+        assertEquals("nkvpn_primary_server", MmkvManager.getSelectServer())
+        assertEquals("127.0.0.1", MmkvManager.decodeServerConfig("nkvpn_primary_server")?.server)
+
+        click("Отключить")
+        settle { shows("Отключено") && shows("Подключить") }
+    }
+
+    @Test fun deviceLimitShowsError() = runComposeUiTest {
+        val jwt = login(maxDevices = 1)
+        runBlocking { NkApiClient.getVpnConfig(jwt, "other-phone") }
+        val activity = launch(DashboardActivity::class.java)
+        click("Подключить")
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
+        settle { shows("Достигнут лимит устройств: 1 из 1") }
+        assertTrue(shows("Повторить"))
+        assertEquals(null, shadowOf(app).peekNextStartedService())
+    }
+
+    @Test fun themeChoiceIsKept() {
+        login()
+        runComposeUiTest {
+            launch(DashboardActivity::class.java)
+            click(onNodeWithContentDescription("Тёмная тема"))
+            onNodeWithContentDescription("Светлая тема").assertExists()
+            assertEquals("true", MmkvManager.decodeSettingsString("pref_ui_mode_night"))
+        }
+        runComposeUiTest {
+            launch(DashboardActivity::class.java)
+            onNodeWithContentDescription("Светлая тема").assertExists()
+        }
+    }
+
+    @Test fun entriesAndUpdateOffer() = runComposeUiTest {
+        login()
+        server.versionCode = 3
+        val activity = launch(DashboardActivity::class.java)
+        settle { shows("Доступно обновление") }
+        click("Позже")
+        assertFalse(shows("Доступно обновление"))
+
+        click("Исключения")
+        assertEquals(PerAppProxyActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+        assertTrue(MmkvManager.decodeSettingsBool("pref_per_app_proxy", false))
+        assertTrue(MmkvManager.decodeSettingsBool("pref_bypass_apps", false))
+        click("Устройства")
+        assertEquals(DevicesActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+    }
+
+    @Test fun trialCountsDown_loginButtonLogsOut() = runComposeUiTest {
+        val trial = runBlocking { NkApiClient.emergencyInstant() }
+        NkAuthManager.saveTrialAuth(trial.token, trial.durationMinutes)
+        val intent = Intent(app, DashboardActivity::class.java)
+            .putExtra("trial", true).putExtra("trial_minutes", 2).putExtra("trial_jwt", trial.token)
+        val activity = launch(DashboardActivity::class.java, intent)
+        settle { shows("⏱ Пробный доступ: 2:00") }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(65))
+        settle { shows("⏱ Пробный доступ: 0:55") }
+
+        click("Войти с токеном из Telegram")
+        assertFalse(NkAuthManager.isLoggedIn())
+        assertEquals(LoginActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test fun trialExpiryEndsTheSession() = runComposeUiTest {
+        val trial = runBlocking { NkApiClient.emergencyInstant() }
+        NkAuthManager.saveTrialAuth(trial.token, trial.durationMinutes)
+        val activity = launch(DashboardActivity::class.java, Intent().putExtra("trial_minutes", 1).putExtra("trial_jwt", trial.token))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
+        settle { activity.isFinishing }
+        assertFalse(NkAuthManager.isLoggedIn())
+        assertTrue(shadowOf(activity).nextStartedActivity.getBooleanExtra("session_expired", false))
+    }
+}
