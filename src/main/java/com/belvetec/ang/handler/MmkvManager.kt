@@ -92,4 +92,10 @@ object MmkvManager {
     fun encodeRoutingRulesets(rulesets: List<RoutingRuleset>) {
         settingsStorage.encode(KEY_ROUTING_RULESETS, gson.toJson(rulesets))
     }
+
+    /** Drops the profiles listed under [subId] and the list itself. */
+    fun removeServerList(subId: String) {
+        decodeServerList(subId).forEach { profileFullStorage.encode(it, null as String?) }
+        mainStorage.encode(KEY_SERVER_LIST + subId, null as String?)
+    }
 }

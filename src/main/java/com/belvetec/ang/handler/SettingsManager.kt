@@ -28,4 +28,20 @@ object SettingsManager {
             RoutingType.WHITE -> listOf(local, RoutingRuleset(ruleSet = RoutingRuleset.RuleSet("domain", "direct", "ru\nsu\nxn--p1ai")))
         }
     }
+
+    /**
+     * Copies the geo files (*.dat) shipped in the app's assets into the user asset folder, leaving
+     * files already there (e.g. newer downloads) as they are.
+     */
+    fun initAssets(context: Context, assets: android.content.res.AssetManager) {
+        val dir = java.io.File(com.belvetec.ang.util.Utils.userAssetPath(context))
+        if (!dir.exists() && !dir.mkdirs()) return
+        for (name in assets.list("").orEmpty().filter { it.endsWith(".dat") }) {
+            val target = java.io.File(dir, name)
+            if (target.exists()) continue
+            runCatching {
+                assets.open(name).use { input -> target.outputStream().use { input.copyTo(it) } }
+            }.onFailure { com.belvetec.ang.util.LogUtil.e("com.belvetec.ang", "Failed to copy asset $name", it) }
+        }
+    }
 }
