@@ -7,8 +7,8 @@ import android.view.View;
  * an activity a no-op.
  */
 public final class AutoConnectClickListener implements View.OnClickListener {
-    public final MainActivity activity;
-    public AutoConnectClickListener(MainActivity activity) {
+    public final DashboardActivity activity;
+    public AutoConnectClickListener(DashboardActivity activity) {
         this.activity = activity;
     }
     @Override

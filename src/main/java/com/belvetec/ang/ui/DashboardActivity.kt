@@ -168,6 +168,9 @@ class DashboardActivity : AppCompatActivity() {
         }
     }
 
+    /** The connect action, for AutoConnectClickListener. */
+    fun handleAutoConnect() = handleConnectClick()
+
     private fun startVpnWithPermission() {
         val jwt = NkAuthManager.getJwt() ?: run { goToLogin(); return }
         viewModel.startVpn(this, jwt, deviceId, nkServerGuid)
@@ -226,5 +229,11 @@ class DashboardActivity : AppCompatActivity() {
     private fun goToLogin() {
         startActivity(Intent(this, LoginActivity::class.java))
         finish()
+    }
+
+    companion object {
+        /** Set by ScreenStateReceiver when the screen turns off. */
+        var screenWasLocked = false
+        var isAppUnlocked = true
     }
 }

@@ -13,8 +13,8 @@ class ScreenStateReceiver : BroadcastReceiver() {
         // before use.
         if (Intent.ACTION_SCREEN_OFF == intent.action) {
             // Configurar o estado indicando bloqueio de tela
-            MainActivity.screenWasLocked = true
-            MainActivity.isAppUnlocked = false
+            DashboardActivity.screenWasLocked = true
+            DashboardActivity.isAppUnlocked = false
         }
     }
 }

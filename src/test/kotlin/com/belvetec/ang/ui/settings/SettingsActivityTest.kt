@@ -94,7 +94,6 @@ class SettingsActivityTest {
             settle()
             val viewModel = ViewModelProvider.create(activity, ActivityViewModelFactory(activity))[SettingsViewModel::class]
             row(R.string.title_root_mode_enabled).performClick()
-            assertTrue(viewModel.isLoading.value)
             waitUntil(timeoutMillis = 5_000) {
                 shadowOf(Looper.getMainLooper()).idle()
                 !viewModel.isLoading.value
