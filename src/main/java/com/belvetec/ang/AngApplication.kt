@@ -9,4 +9,14 @@ class AngApplication : Application() {
         super.onCreate()
         MMKV.initialize(this)
     }
+
+    init {
+        application = this
+    }
+
+    companion object {
+        /** The running app, for code that has no Context of its own. */
+        lateinit var application: AngApplication
+            private set
+    }
 }

@@ -1,5 +1,9 @@
 package com.belvetec.ang.ui
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.viewModels
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -35,7 +39,8 @@ import com.belvetec.ang.compose.SettingsSwitchItem
 import com.belvetec.ang.compose.VersionInfoBlock
 import com.belvetec.ang.core.CoreNativeManager
 import com.belvetec.ang.dto.CheckUpdateResult
-import com.belvetec.ang.viewmodel.CheckUpdateViewModel
+import com.belvetec.ang.ui.compose.NkVpnTheme
+import com.belvetec.ang.ui.checkupdate.CheckUpdateViewModel
 
 @Composable
 fun CheckUpdateScreen(
@@ -201,4 +206,14 @@ fun UpdateResultDialog(
         } else null,
         containerColor = MaterialTheme.colorScheme.surface
     )
+}
+
+/** Shows [CheckUpdateScreen]; started by explicit intent only. */
+class CheckUpdateActivity : ComponentActivity() {
+    private val viewModel: CheckUpdateViewModel by viewModels()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { NkVpnTheme { CheckUpdateScreen(viewModel, onBackClick = { finish() }) } }
+    }
 }
