@@ -1,8 +1,12 @@
 package com.belvetec.ang.handler
 
 import android.content.Context
+import android.content.res.AssetManager
 import com.belvetec.ang.dto.RoutingRuleset
 import com.belvetec.ang.enums.RoutingType
+import com.belvetec.ang.util.LogUtil
+import com.belvetec.ang.util.Utils
+import java.io.File
 
 /** Reads derived from the settings the settings screens write. */
 object SettingsManager {
@@ -33,15 +37,15 @@ object SettingsManager {
      * Copies the geo files (*.dat) shipped in the app's assets into the user asset folder, leaving
      * files already there (e.g. newer downloads) as they are.
      */
-    fun initAssets(context: Context, assets: android.content.res.AssetManager) {
-        val dir = java.io.File(com.belvetec.ang.util.Utils.userAssetPath(context))
+    fun initAssets(context: Context, assets: AssetManager) {
+        val dir = File(Utils.userAssetPath(context))
         if (!dir.exists() && !dir.mkdirs()) return
         for (name in assets.list("").orEmpty().filter { it.endsWith(".dat") }) {
-            val target = java.io.File(dir, name)
+            val target = File(dir, name)
             if (target.exists()) continue
             runCatching {
                 assets.open(name).use { input -> target.outputStream().use { input.copyTo(it) } }
-            }.onFailure { com.belvetec.ang.util.LogUtil.e("com.belvetec.ang", "Failed to copy asset $name", it) }
+            }.onFailure { LogUtil.e("com.belvetec.ang", "Failed to copy asset $name", it) }
         }
     }
 }
