@@ -67,6 +67,7 @@ class LeftoverNetTest {
     /** The module refuses loopback/private targets itself; 0.0.0.0 passes its filter and connects to this host. */
     @Test fun fragmentationProxyRelaysInFragmentsAndRefusesLoopbackTargets() {
         MmkvManager.encodeSettings("pref_fragment_enabled", true)
+        MmkvManager.encodeSettings("pref_fragment_packets", "1-10")
         MmkvManager.encodeSettings("pref_fragment_length", "3-3")
         MmkvManager.encodeSettings("pref_fragment_interval", "200-200")
         val echo = ServerSocket(0, 50, InetAddress.getLocalHost())
@@ -93,13 +94,17 @@ class LeftoverNetTest {
             connect().use { s ->
                 s.getOutputStream().write("CONNECT 0.0.0.0:${echo.localPort} HTTP/1.1\r\n\r\n".toByteArray())
                 assertEquals("HTTP/1.1 200 Connection Established", head(s.getInputStream()).lines().first())
+                // Each packet is cut at random points and paused only between cuts, so one packet
+                // may arrive whole; ten packets in a row arrive in more than ten reads.
                 val msg = "hello through fragments"
-                s.getOutputStream().write(msg.toByteArray())
-                val back = ByteArray(msg.length)
-                var got = 0
-                while (got < back.size) got += s.getInputStream().read(back, got, back.size - got).also { check(it > 0) }
-                assertEquals(msg, String(back))
-                assertEquals(true, chunks.size >= 2) // the first packet came in fragments
+                repeat(10) {
+                    s.getOutputStream().write(msg.toByteArray())
+                    val back = ByteArray(msg.length)
+                    var got = 0
+                    while (got < back.size) got += s.getInputStream().read(back, got, back.size - got).also { check(it > 0) }
+                    assertEquals(msg, String(back))
+                }
+                assertEquals(true, chunks.size > 10)
             }
         } finally {
             module.stop()

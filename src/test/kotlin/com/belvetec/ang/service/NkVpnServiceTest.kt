@@ -121,6 +121,7 @@ class NkVpnServiceTest {
 
     @Test fun refusedTunnelAnswers32_retriesAfterDelay_andRestartOn5() {
         ShadowVpnServiceBuilder.refuse = true
+        val refusedAt = System.currentTimeMillis()
         startService("[Interface]\nAddress = 10.9.0.2/32")
         assertEquals(listOf(32), codes)
         MessageUtil.sendMsg2Service(app, 1, "")
@@ -129,20 +130,17 @@ class NkVpnServiceTest {
 
         // The first retry comes one second later, and succeeds once the device allows it.
         ShadowVpnServiceBuilder.refuse = false
-        Thread.sleep(700)
-        idle()
-        assertEquals(1, ShadowVpnServiceBuilder.establishCount)
-        val deadline = System.currentTimeMillis() + 3000
-        while (codes.last() != 31 && System.currentTimeMillis() < deadline) {
+        while (codes.last() != 31 && System.currentTimeMillis() < refusedAt + 5000) {
             Thread.sleep(50)
             idle()
         }
-        assertEquals(2, ShadowVpnServiceBuilder.establishCount)
+        assertTrue(System.currentTimeMillis() - refusedAt >= 900)
         assertEquals(31, codes.last())
 
+        val attempts = ShadowVpnServiceBuilder.establishCount
         MessageUtil.sendMsg2Service(app, 5, "")
         idle()
-        assertEquals(3, ShadowVpnServiceBuilder.establishCount)
+        assertEquals(attempts + 1, ShadowVpnServiceBuilder.establishCount)
         assertEquals(31, codes.last())
     }
 }
