@@ -58,8 +58,8 @@ class DashboardActivityTest {
         login()
         val activity = launch(DashboardActivity::class.java)
         val until = LocalDate.now().plusDays(30).format(DateTimeFormatter.ofPattern("dd.MM.yyyy"))
-        settle { shows("Подписка до $until") }
-        assertTrue(shows("Иван") && shows("И") && shows("Активна") && shows("0/3"))
+        settle { shows("Подписка до $until") && shows("0/3") }
+        assertTrue(shows("Иван") && shows("И") && shows("Активна"))
 
         click("Подключить")
         val permission = shadowOf(activity).nextStartedActivityForResult.intent
