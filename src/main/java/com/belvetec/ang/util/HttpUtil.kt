@@ -40,8 +40,8 @@ object HttpUtil {
     }
 
     /** The body of a GET, as text; throws IOException on a failed request. */
-    fun getUrlContentWithUserAgent(url: String, userAgent: String?, timeout: Int, httpPort: Int = 0): String {
-        val conn = createProxyConnection(url, httpPort, timeout, timeout) ?: throw IOException("Can't open $url")
+    fun getUrlContentWithUserAgent(url: String, userAgent: String?, timeout: Int): String {
+        val conn = createProxyConnection(url, 0, timeout, timeout) ?: throw IOException("Can't open $url")
         try {
             conn.setRequestProperty("User-agent", userAgent ?: DEFAULT_USER_AGENT)
             if (conn.responseCode !in 200..299) throw IOException("HTTP ${conn.responseCode} from $url")
@@ -52,7 +52,7 @@ object HttpUtil {
     }
 
     fun getUrlContentWithUserAgent(request: UrlContentRequest): String =
-        getUrlContentWithUserAgent(request.url, request.userAgent, request.timeout, request.httpPort)
+        getUrlContentWithUserAgent(request.url, null, request.timeout)
 
     /** Saves the body of a GET to [outFile]; false on any failure. */
     fun downloadToFile(request: UrlContentRequest, outFile: File): Boolean =
