@@ -7,6 +7,7 @@ object NkAuthManager {
     private const val KEY_JWT = "nk_jwt_token"
     private const val KEY_USER = "nk_user_info"
     private const val KEY_TRIAL = "nk_is_trial"
+    private const val KEY_TRIAL_ENDS_AT = "nk_trial_ends_at"
     private val gson = Gson()
 
     fun saveAuth(jwt: String, user: UserInfo) {
@@ -23,6 +24,13 @@ object NkAuthManager {
         // trial session.
         MmkvManager.encodeSettings(KEY_USER, "")
         MmkvManager.encodeSettings(KEY_TRIAL, "true")
+        MmkvManager.encodeSettings(KEY_TRIAL_ENDS_AT, (System.currentTimeMillis() + durationMinutes * 60_000L).toString())
+    }
+
+    /** The seconds left of the stored trial grant, counted from when it was saved; 0 when none. */
+    fun trialSecondsLeft(): Int {
+        val endsAt = MmkvManager.decodeSettingsString(KEY_TRIAL_ENDS_AT)?.toLongOrNull() ?: return 0
+        return ((endsAt - System.currentTimeMillis() + 999) / 1000).coerceAtLeast(0).toInt()
     }
 
     fun isTrial(): Boolean {
@@ -51,5 +59,6 @@ object NkAuthManager {
         MmkvManager.encodeSettings(KEY_JWT, "")
         MmkvManager.encodeSettings(KEY_USER, "")
         MmkvManager.encodeSettings(KEY_TRIAL, "false")
+        MmkvManager.encodeSettings(KEY_TRIAL_ENDS_AT, "")
     }
 }

@@ -129,9 +129,9 @@ class DashboardActivity : AppCompatActivity() {
         }
 
         if (NkAuthManager.isTrial()) {
-            val minutes = intent.getIntExtra("trial_minutes", 5)
+            val secondsLeft = NkAuthManager.trialSecondsLeft()
             val config = intent.getStringExtra("trial_jwt") ?: NkAuthManager.getJwt() ?: ""
-            viewModel.initTrialMode(this, config, minutes)
+            viewModel.initTrialMode(this, config, secondsLeft)
         } else {
             NkAuthManager.getJwt()?.let { viewModel.loadUserInfo(it) }
         }

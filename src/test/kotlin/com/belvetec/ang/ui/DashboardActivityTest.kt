@@ -1,9 +1,11 @@
 package com.belvetec.ang.ui
 
-import android.content.Intent
 import android.provider.Settings
 import androidx.activity.compose.HeadlessCompose
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.runComposeUiTest
 import com.belvetec.ang.handler.MmkvManager
@@ -116,15 +118,24 @@ class DashboardActivityTest {
         assertEquals(DevicesActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
     }
 
+    /** The seconds left that the trial line "⏱ Пробный доступ: m:ss" shows. */
+    private fun ComposeUiTest.trialSeconds(): Int? =
+        onAllNodes(hasText("Пробный доступ: ", substring = true)).fetchSemanticsNodes().firstOrNull()
+            ?.config?.get(SemanticsProperties.Text)?.first()?.text?.substringAfter(": ")
+            ?.split(":")?.let { (m, s) -> m.toInt() * 60 + s.toInt() }
+
     @Test fun trialCountsDown_loginButtonLogsOut() = runComposeUiTest {
+        server.trialMinutes = 2
         val trial = runBlocking { NkApiClient.emergencyInstant() }
         NkAuthManager.saveTrialAuth(trial.token, trial.durationMinutes)
-        val intent = Intent(app, DashboardActivity::class.java)
-            .putExtra("trial", true).putExtra("trial_minutes", 2).putExtra("trial_jwt", trial.token)
-        val activity = launch(DashboardActivity::class.java, intent)
-        settle { shows("⏱ Пробный доступ: 2:00") }
+        // Reopened later with no extras, as the login screen does for a stored session.
+        Thread.sleep(2100)
+        val activity = launch(DashboardActivity::class.java)
+        settle { trialSeconds() != null }
+        val left = trialSeconds()!!
+        assertTrue("$left", left in 110..118)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(65))
-        settle { shows("⏱ Пробный доступ: 0:55") }
+        settle { trialSeconds() == left - 65 }
 
         click("Войти с токеном из Telegram")
         assertFalse(NkAuthManager.isLoggedIn())
@@ -133,9 +144,10 @@ class DashboardActivityTest {
     }
 
     @Test fun trialExpiryEndsTheSession() = runComposeUiTest {
+        server.trialMinutes = 1
         val trial = runBlocking { NkApiClient.emergencyInstant() }
         NkAuthManager.saveTrialAuth(trial.token, trial.durationMinutes)
-        val activity = launch(DashboardActivity::class.java, Intent().putExtra("trial_minutes", 1).putExtra("trial_jwt", trial.token))
+        val activity = launch(DashboardActivity::class.java)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
         settle { activity.isFinishing }
         assertFalse(NkAuthManager.isLoggedIn())

@@ -4,6 +4,8 @@ import android.content.Intent
 import androidx.activity.compose.HeadlessCompose
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.runComposeUiTest
 import com.belvetec.ang.handler.NkAuthManager
@@ -44,7 +46,9 @@ class LoginActivityTest {
 
     @Test fun tokenLogin() = runComposeUiTest {
         val activity = launch(LoginActivity::class.java)
-        type("GOOD1234")
+        // A pasted code with a dash keeps its 8 letters and digits; it is sent as shown, in capitals.
+        type("good-1234")
+        onNode(hasSetTextAction()).assertTextEquals("GOOD1234")
         click("Войти")
         settle { activity.isFinishing }
         assertTrue(NkAuthManager.isLoggedIn())

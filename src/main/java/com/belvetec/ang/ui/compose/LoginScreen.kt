@@ -74,9 +74,9 @@ fun LoginScreen(
     fun submit() {
         if (isValid) {
             keyboard?.hide()
-            // The value is passed trimmed and in the case the user typed;
-            // UppercaseVisualTransformation only changes how it is drawn, never what is sent.
-            onLogin(input.trim())
+            // The value is passed trimmed and in upper case, as UppercaseVisualTransformation
+            // shows it.
+            onLogin(input.trim().uppercase())
         }
     }
 
@@ -86,10 +86,8 @@ fun LoginScreen(
             .background(nk.bg),
         contentAlignment = Alignment.Center
     ) {
-        // The length check runs on the raw text before filtering, so an edit longer than 8
-        // characters, such as a pasted "1234-5678" (9 characters), is rejected whole and the field
-        // keeps its old value. Shorter text is kept with only letters and digits, so "ab-12"
-        // becomes "ab12".
+        // The text is kept with only letters and digits, so a pasted "1234-5678" becomes
+        // "12345678"; an edit that leaves more than 8 characters is rejected whole.
         Column(
             modifier = Modifier
                 .fillMaxWidth()
@@ -137,7 +135,8 @@ fun LoginScreen(
             OutlinedTextField(
                 value = input,
                 onValueChange = {
-                    if (it.length <= 8) input = it.filter { c -> c.isLetterOrDigit() }
+                    val code = it.filter { c -> c.isLetterOrDigit() }
+                    if (code.length <= 8) input = code
                 },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !isLoading,

@@ -101,17 +101,17 @@ class DashboardViewModel : ViewModel() {
     }
 
     /**
-     * Trial mode: counts the granted minutes down; at zero the tunnel stops and, if [config] (the
-     * trial token) is still the session, the session ends and the login screen says so.
+     * Trial mode: counts the grant's seconds left down; at zero the tunnel stops and, if [config]
+     * (the trial token) is still the session, the session ends and the login screen says so.
      */
-    fun initTrialMode(ctx: Context, config: String, minutes: Int) {
+    fun initTrialMode(ctx: Context, config: String, secondsLeft: Int) {
         _uiState.update {
             it.copy(
                 isTrial = true,
                 userName = "Пробный доступ",
                 userInitial = "П",
                 subscriptionActive = true,
-                trialSecondsLeft = minutes * 60,
+                trialSecondsLeft = secondsLeft,
             )
         }
         trialJob?.cancel()
