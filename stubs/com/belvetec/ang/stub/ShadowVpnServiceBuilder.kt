@@ -1,7 +1,7 @@
 // Stand-in for the VPN device under Robolectric: a shadow of VpnService.Builder that records the
-// session, MTU, addresses, DNS servers, routes and disallowed apps, and whose establish() returns
-// a descriptor on a temporary file in place of a TUN device (or null, as without permission,
-// while `refuse` is set). Registered in robolectric.properties.
+// session, MTU, addresses, DNS servers, routes and allowed and disallowed apps, and whose
+// establish() returns a descriptor on a temporary file in place of a TUN device (or null, as
+// without permission, while `refuse` is set). Registered in robolectric.properties.
 package com.belvetec.ang.stub
 
 import android.net.VpnService
@@ -21,6 +21,8 @@ class ShadowVpnServiceBuilder {
     val dnsServers = mutableListOf<String>()
     val routes = mutableListOf<String>()
     val disallowedApps = mutableListOf<String>()
+    val allowedApps = mutableListOf<String>()
+    var descriptor: ParcelFileDescriptor? = null
 
     @Implementation
     fun setSession(session: String): VpnService.Builder = realBuilder.also { this.session = session }
@@ -47,6 +49,10 @@ class ShadowVpnServiceBuilder {
         realBuilder.also { disallowedApps += packageName }
 
     @Implementation
+    fun addAllowedApplication(packageName: String): VpnService.Builder =
+        realBuilder.also { allowedApps += packageName }
+
+    @Implementation
     fun setMetered(isMetered: Boolean): VpnService.Builder = realBuilder
 
     @Implementation
@@ -55,7 +61,7 @@ class ShadowVpnServiceBuilder {
         establishCount++
         if (refuse) return null
         val tun = File.createTempFile("tun", null).apply { deleteOnExit() }
-        return ParcelFileDescriptor.open(tun, ParcelFileDescriptor.MODE_READ_WRITE)
+        return ParcelFileDescriptor.open(tun, ParcelFileDescriptor.MODE_READ_WRITE).also { descriptor = it }
     }
 
     companion object {

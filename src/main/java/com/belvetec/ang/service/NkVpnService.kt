@@ -191,6 +191,7 @@ class NkVpnService : VpnService() {
 
         // Сброс счётчика переподключений при ручном старте
         reconnectAttempt = 0
+        reconnectJob?.cancel()
 
         startTunnel()
         // START_STICKY — Android перезапустит сервис если его убьют
@@ -229,6 +230,7 @@ class NkVpnService : VpnService() {
         // its caller.
         try {
             val cfg = parseConfig(configText)
+            closeTunInterface()
             vpnInterface = buildTunInterface(cfg)
             isRunning = true
             reconnectAttempt = 0
@@ -390,8 +392,23 @@ class NkVpnService : VpnService() {
         builder.allowFamily(OsConstants.AF_INET)
         builder.allowFamily(OsConstants.AF_INET6)
 
+        // Раздельное туннелирование: with pref_per_app_proxy on, the stored apps bypass the
+        // tunnel (pref_bypass_apps) or are the only apps in it. Android allows only one of the two
+        // lists on a builder, so this app excludes itself only with the disallowed list.
+        val perAppSet = if (MmkvManager.decodeSettingsBool("pref_per_app_proxy", false)) {
+            MmkvManager.settingsStorage.decodeStringSet("pref_per_app_proxy_set").orEmpty()
+        } else emptySet()
+        val allowOnly = perAppSet.isNotEmpty() && !MmkvManager.decodeSettingsBool("pref_bypass_apps", false)
+        perAppSet.forEach { app ->
+            try {
+                if (allowOnly) builder.addAllowedApplication(app) else builder.addDisallowedApplication(app)
+            } catch (e: Exception) {
+                Log.w(TAG, "Could not apply split tunnel to $app", e)
+            }
+        }
+
         // Исключаем сам Nexa VPN из VPN-туннеля
-        try {
+        if (!allowOnly) try {
             // Traffic from this package bypasses the tunnel, so the health-check socket below
             // probes the underlying network, not the tunnel.
             builder.addDisallowedApplication(packageName)

@@ -102,6 +102,7 @@ class WeltavexPerAppProxyViewModel(private val context: Context) : ViewModel() {
         } else {
             _blacklist.value.addAll(allPackageNames)
         }
+        MmkvManager.settingsStorage.encode("pref_per_app_proxy_set", _blacklist.value)
     }
 
     fun selectProxyApp() {
@@ -195,8 +196,6 @@ class WeltavexPerAppProxyViewModel(private val context: Context) : ViewModel() {
             if (packageName == "com.google.android.webview") return false
             if (packageName.startsWith("com.google")) return true
         }
-        // Plain substring search over the whole text, so "com.a" also matches when the list holds
-        // "com.ab".
-        return proxyApps.contains(packageName)
+        return proxyApps.lines().any { it.trim() == packageName }
     }
 }

@@ -12,6 +12,7 @@ import com.belvetec.ang.stub.ShadowVpnServiceBuilder
 import com.belvetec.ang.util.MessageUtil
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -142,5 +143,28 @@ class NkVpnServiceTest {
         idle()
         assertEquals(attempts + 1, ShadowVpnServiceBuilder.establishCount)
         assertEquals(31, codes.last())
+    }
+
+    @Test fun manualStartCancelsPendingRetry_andClosesOldTunnel() {
+        ShadowVpnServiceBuilder.refuse = true
+        NkVpnService.start(app, "[Interface]\nAddress = 10.9.0.2/32")
+        val service = Robolectric.buildService(NkVpnService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        idle()
+        assertEquals(listOf(32), codes)
+
+        // "Повторить" before the retry fires: the retry is dropped.
+        ShadowVpnServiceBuilder.refuse = false
+        service.startCommand(0, 2)
+        idle()
+        val first = ShadowVpnServiceBuilder.last!!.descriptor!!
+        Thread.sleep(1500)
+        idle()
+        assertEquals(2, ShadowVpnServiceBuilder.establishCount)
+        assertEquals(listOf(32, 31), codes)
+
+        service.startCommand(0, 3)
+        idle()
+        assertEquals(3, ShadowVpnServiceBuilder.establishCount)
+        assertFalse(first.fileDescriptor.valid())
     }
 }

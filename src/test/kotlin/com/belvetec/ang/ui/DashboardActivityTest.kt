@@ -1,5 +1,9 @@
 package com.belvetec.ang.ui
 
+import android.Manifest
+import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.provider.Settings
 import androidx.activity.compose.HeadlessCompose
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -56,6 +60,16 @@ class DashboardActivityTest {
         return result.token
     }
 
+    /** Connects from the dashboard: permission granted, the service started as the system does. */
+    private fun ComposeUiTest.connect(activity: Activity): ShadowVpnServiceBuilder {
+        click("Подключить")
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
+        settle { shadowOf(app).peekNextStartedService() != null }
+        Robolectric.buildService(NkVpnService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        settle { shows("Подключено") }
+        return ShadowVpnServiceBuilder.last!!
+    }
+
     @Test fun accountInfo_connectAndDisconnect() = runComposeUiTest {
         login()
         val activity = launch(DashboardActivity::class.java)
@@ -63,12 +77,8 @@ class DashboardActivityTest {
         settle { shows("Подписка до $until") && shows("0/3") }
         assertTrue(shows("Иван") && shows("И") && shows("Активна"))
 
-        click("Подключить")
-        val permission = shadowOf(activity).nextStartedActivityForResult.intent
-        shadowOf(activity).receiveResult(permission, Activity.RESULT_OK, null)
-        settle { shadowOf(app).peekNextStartedService() != null }
-        Robolectric.buildService(NkVpnService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
-        settle { shows("Подключено") && shows("1/3") }
+        connect(activity)
+        settle { shows("1/3") }
         assertEquals(listOf("10.8.0.2/32"), ShadowVpnServiceBuilder.last!!.addresses)
         assertEquals("nkvpn_primary_server", MmkvManager.getSelectServer())
         assertEquals("127.0.0.1", MmkvManager.decodeServerConfig("nkvpn_primary_server")?.server)
@@ -116,6 +126,46 @@ class DashboardActivityTest {
         assertTrue(MmkvManager.decodeSettingsBool("pref_bypass_apps", false))
         click("Устройства")
         assertEquals(DevicesActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+    }
+
+    @Test fun splitTunnelReachesTheTunnel() {
+        login()
+        for (pkg in listOf("com.alpha", "com.beta")) shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = pkg
+            requestedPermissions = arrayOf(Manifest.permission.INTERNET)
+            applicationInfo = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = pkg.substringAfter('.') }
+        })
+        var splitTunnel: Intent? = null
+        runComposeUiTest {
+            val activity = launch(DashboardActivity::class.java)
+            click("Исключения")
+            splitTunnel = shadowOf(activity).nextStartedActivity
+        }
+        runComposeUiTest {
+            launch(PerAppProxyActivity::class.java, splitTunnel)
+            settle { shows("alpha") }
+            click("alpha")
+            click("beta")
+        }
+        // Bypass mode: the selected apps and this app leave the tunnel.
+        runComposeUiTest {
+            val activity = launch(DashboardActivity::class.java)
+            val tun = connect(activity)
+            assertEquals(setOf("com.alpha", "com.beta", app.packageName), tun.disallowedApps.toSet())
+            assertEquals(emptyList<String>(), tun.allowedApps)
+            click("Отключить")
+            settle { shows("Подключить") }
+        }
+        runComposeUiTest {
+            launch(PerAppProxyActivity::class.java, splitTunnel)
+            click("Выбранные приложения в обход VPN")
+        }
+        // Otherwise only the selected apps use the tunnel.
+        runComposeUiTest {
+            val tun = connect(launch(DashboardActivity::class.java))
+            assertEquals(setOf("com.alpha", "com.beta"), tun.allowedApps.toSet())
+            assertEquals(emptyList<String>(), tun.disallowedApps)
+        }
     }
 
     /** The seconds left that the trial line "⏱ Пробный доступ: m:ss" shows. */

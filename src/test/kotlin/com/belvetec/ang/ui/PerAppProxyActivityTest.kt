@@ -145,6 +145,11 @@ class PerAppProxyActivityTest {
         vm.viewModelScope.launch { vm.uiEvent.collect { events += it } }
         try {
             await { !vm.isLoading.value }
+            val all = setOf("com.google.android.gms", "com.google.android.webview", "org.ex", "org.example", "com.spotify.music", ctx.packageName)
+
+            // Select all is stored like every other change.
+            vm.selectAll()
+            assertEquals(all, stored())
 
             // Download (forced): an empty body falls back to the bundled list; Google packages
             // count whatever the list says, except WebView.
@@ -157,18 +162,16 @@ class PerAppProxyActivityTest {
             await { events.lastOrNull() == "Failed to download content" }
             assertEquals(setOf("com.google.android.gms", "com.spotify.music"), stored())
 
-            // Import (not forced): no Google rule, and a plain substring match ("org.ex" in "org.example").
-            Utils.setClipboard(ctx, "org.example")
+            // Import (not forced): no Google rule, and whole package names only ("org.ex" is not
+            // "org.example").
+            Utils.setClipboard(ctx, "true\norg.example\n")
             vm.importProxyApp(); idleMain()
-            assertEquals(setOf("org.ex", "org.example"), stored())
+            assertEquals(setOf("org.example"), stored())
 
             // Bypass mode inverts: the set holds the loaded apps that are not in the list.
             vm.onSwitchBypassAppsChanged(true)
             vm.importProxyApp(); idleMain()
-            assertEquals(
-                setOf("com.google.android.gms", "com.google.android.webview", "com.spotify.music", ctx.packageName),
-                stored(),
-            )
+            assertEquals(all - "org.example", stored())
         } finally {
             server.close()
         }
