@@ -19,8 +19,8 @@ import com.belvetec.ang.service.NkVpnService
 import com.belvetec.ang.stub.ApiServer
 import com.belvetec.ang.stub.ShadowVpnServiceBuilder
 import java.time.Duration
-import java.time.LocalDate
-import java.time.format.DateTimeFormatter
+import java.time.Instant
+import java.util.TimeZone
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -41,6 +41,7 @@ import android.os.Looper
 class DashboardActivityTest {
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var server: ApiServer
+    private lateinit var account: ApiServer.Account
 
     @Before fun setUp() {
         server = apiServer()
@@ -49,12 +50,13 @@ class DashboardActivityTest {
     }
 
     @After fun tearDown() {
+        TimeZone.setDefault(null)
         server.close()
         HeadlessCompose.hook = null
     }
 
     private fun login(maxDevices: Int = 3): String {
-        server.addAccount("GOOD1234", "Иван", days = 30, maxDevices = maxDevices)
+        account = server.addAccount("GOOD1234", "Иван", days = 30, maxDevices = maxDevices)
         val result = runBlocking { NkApiClient.login("GOOD1234") }
         NkAuthManager.saveAuth(result.token, result.user)
         return result.token
@@ -71,10 +73,12 @@ class DashboardActivityTest {
     }
 
     @Test fun accountInfo_connectAndDisconnect() = runComposeUiTest {
+        // The expiry, a nanosecond UTC time near midnight, is the next day for a user in Moscow.
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Moscow"))
         login()
+        account.expiresAt = Instant.parse("2027-01-26T22:00:00.123456789Z")
         val activity = launch(DashboardActivity::class.java)
-        val until = LocalDate.now().plusDays(30).format(DateTimeFormatter.ofPattern("dd.MM.yyyy"))
-        settle { shows("Подписка до $until") && shows("0/3") }
+        settle { shows("Подписка до 27.01.2027") && shows("0/3") }
         assertTrue(shows("Иван") && shows("И") && shows("Активна"))
 
         connect(activity)

@@ -9,6 +9,8 @@ import androidx.compose.ui.test.runComposeUiTest
 import com.belvetec.ang.handler.NkAuthManager
 import com.belvetec.ang.network.NkApiClient
 import com.belvetec.ang.stub.ApiServer
+import java.time.Instant
+import java.util.TimeZone
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertFalse
@@ -23,11 +25,12 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class DevicesActivityTest {
     private lateinit var server: ApiServer
+    private lateinit var account: ApiServer.Account
 
     @Before fun setUp() {
         server = apiServer()
         Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, "dev-1")
-        server.addAccount("GOOD1234", "Иван", days = 30, maxDevices = 3)
+        account = server.addAccount("GOOD1234", "Иван", days = 30, maxDevices = 3)
         val result = runBlocking { NkApiClient.login("GOOD1234") }
         NkAuthManager.saveAuth(result.token, result.user)
         runBlocking {
@@ -37,14 +40,18 @@ class DevicesActivityTest {
     }
 
     @After fun tearDown() {
+        TimeZone.setDefault(null)
         server.close()
         HeadlessCompose.hook = null
     }
 
     @Test fun listMarksThisDevice_deleteAfterConfirm_back() = runComposeUiTest {
+        // A nanosecond UTC time near midnight is the next day in Moscow.
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Moscow"))
+        account.devices.getValue("dev-1").lastSeenAt = Instant.parse("2026-12-12T22:12:09.365032517Z")
         val activity = launch(DevicesActivity::class.java)
         settle { shows("Подключено 2 из 3") }
-        assertTrue(shows("это устройство"))
+        assertTrue(shows("это устройство") && shows("Последний вход: 13.12.2026"))
 
         click(onAllNodesWithContentDescription("Удалить")[1])
         assertTrue(shows("Удалить устройство ···ER-PHONE?"))

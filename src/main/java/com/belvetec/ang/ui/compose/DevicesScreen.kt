@@ -41,8 +41,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.belvetec.ang.network.DeviceItem
 import com.belvetec.ang.ui.viewmodel.DevicesUiState
-import java.text.SimpleDateFormat
-import java.util.Locale
+import java.time.OffsetDateTime
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
 
 // ─────────────────────────────────────────────────────────────────────────────
 // Helpers
@@ -57,33 +58,13 @@ import java.util.Locale
 private fun formatDeviceDate(isoDate: String?): String {
     // A null timestamp shows the "unknown" label rather than an empty field.
     if (isoDate == null) return "Неизвестно"
-    // Patterns are tried in order and the first that parses wins. A literal 'Z' suffix matches
-    // only UTC strings, while XXX matches "Z" as well as offsets like "+03:00", so
-    // fractional-second strings with an offset fall through to the last pattern.
-    val formats = listOf(
-        "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'",
-        "yyyy-MM-dd'T'HH:mm:ss'Z'",
-        "yyyy-MM-dd'T'HH:mm:ssXXX",
-        "yyyy-MM-dd'T'HH:mm:ss.SSSXXX"
-    )
-    // Output uses the default locale and time zone, so a timestamp near midnight UTC can show the
-    // neighbouring calendar day.
-    val out = SimpleDateFormat("dd.MM.yyyy", Locale.getDefault())
-    for (pattern in formats) {
-        try {
-            // A new parser is built on each attempt because SimpleDateFormat keeps mutable state;
-            // a shared instance would not be safe across threads.
-            val inp = SimpleDateFormat(pattern, Locale.getDefault())
-            // With leniency off, out-of-range fields such as month 13 throw instead of rolling
-            // into the next year, so malformed input reaches the raw-string fallback rather than a
-            // wrong date.
-            inp.isLenient = false
-            // Any parse failure, including a mismatched pattern, is caught below and the next
-            // pattern is tried.
-            return out.format(inp.parse(isoDate)!!)
-        } catch (_: Throwable) { continue }
-    }
-    // When no pattern matches, the raw input is shown as-is instead of failing, so an unexpected
+    // OffsetDateTime takes "Z" or an offset such as "+03:00" and any number of fraction digits;
+    // the moment is shown as the calendar day in the device's own zone.
+    try {
+        return OffsetDateTime.parse(isoDate).atZoneSameInstant(ZoneId.systemDefault())
+            .format(DateTimeFormatter.ofPattern("dd.MM.yyyy"))
+    } catch (_: Throwable) { }
+    // When it doesn't parse, the raw input is shown as-is instead of failing, so an unexpected
     // server format still renders something.
     return isoDate
 }

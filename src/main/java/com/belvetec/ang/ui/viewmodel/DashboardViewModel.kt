@@ -13,8 +13,10 @@ import com.belvetec.ang.network.NkApiClient
 import com.belvetec.ang.network.UserInfo
 import com.belvetec.ang.service.NkVpnService
 import com.belvetec.ang.ui.LoginActivity
-import java.text.SimpleDateFormat
-import java.util.Locale
+import java.time.LocalDate
+import java.time.OffsetDateTime
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -131,9 +133,11 @@ class DashboardViewModel : ViewModel() {
         _uiState.update { it.copy(vpnState = state, statusText = text) }
     }
 
+    /** The day of [iso] in the device's zone; a date-only value is taken as it is. */
     private fun formatDate(iso: String): String = runCatching {
-        val date = SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(iso.take(10))!!
-        SimpleDateFormat("dd.MM.yyyy", Locale.US).format(date)
+        val day = if (iso.length > 10) OffsetDateTime.parse(iso).atZoneSameInstant(ZoneId.systemDefault()).toLocalDate()
+        else LocalDate.parse(iso)
+        day.format(DateTimeFormatter.ofPattern("dd.MM.yyyy"))
     }.getOrDefault(iso)
 
     /** The profile fields of a WireGuard config text ([Interface] and [Peer] keys). */
