@@ -1,6 +1,7 @@
 // Stand-in for androidx.activity.ComponentActivity (an Android-only AAR): an android.app.Activity
-// that is a LifecycleOwner and ViewModelStoreOwner, moves its lifecycle in the Activity callbacks
-// and hands activity results to launchers from registerForActivityResult.
+// that is a LifecycleOwner and ViewModelStoreOwner with a default view-model factory, moves its
+// lifecycle in the Activity callbacks and hands activity results to launchers from
+// registerForActivityResult.
 package androidx.activity
 
 import android.content.Intent
@@ -8,6 +9,8 @@ import android.os.Bundle
 import androidx.activity.result.ActivityResultCallback
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContract
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.HasDefaultViewModelProviderFactory
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
@@ -18,10 +21,12 @@ import androidx.lifecycle.ViewModelStoreOwner
 import androidx.lifecycle.viewmodel.CreationExtras
 import kotlin.reflect.KClass
 
-open class ComponentActivity : android.app.Activity(), LifecycleOwner, ViewModelStoreOwner {
+open class ComponentActivity : android.app.Activity(), LifecycleOwner, ViewModelStoreOwner,
+    HasDefaultViewModelProviderFactory {
     private val registry = LifecycleRegistry.createUnsafe(this)
     override val lifecycle: Lifecycle get() = registry
     override val viewModelStore = ViewModelStore()
+    override val defaultViewModelProviderFactory: ViewModelProvider.Factory = ActivityViewModelFactory(this)
     private val launchers = mutableListOf<(Int, Int, Intent?) -> Boolean>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -81,18 +86,18 @@ open class ComponentActivity : android.app.Activity(), LifecycleOwner, ViewModel
     }
 }
 
-/** Creates a view model with an (Application) constructor when it has one, else a no-argument one. */
-class ActivityViewModelFactory(private val activity: android.app.Activity) : ViewModelProvider.Factory {
+/** As a device's default factory: an AndroidViewModel gets the Application, others the no-argument constructor. */
+private class ActivityViewModelFactory(private val activity: android.app.Activity) : ViewModelProvider.Factory {
     override fun <T : ViewModel> create(modelClass: KClass<T>, extras: CreationExtras): T {
         val type = modelClass.java
-        val withApp = type.constructors.firstOrNull {
-            it.parameterTypes.size == 1 && it.parameterTypes[0].isAssignableFrom(activity.application.javaClass)
+        return if (AndroidViewModel::class.java.isAssignableFrom(type)) {
+            type.getConstructor(android.app.Application::class.java).newInstance(activity.application)
+        } else {
+            type.getDeclaredConstructor().newInstance()
         }
-        @Suppress("UNCHECKED_CAST")
-        return (withApp?.newInstance(activity.application) ?: type.getDeclaredConstructor().newInstance()) as T
     }
 }
 
 inline fun <reified VM : ViewModel> ComponentActivity.viewModels(): Lazy<VM> = lazy {
-    ViewModelProvider.create(this, ActivityViewModelFactory(this))[VM::class]
+    ViewModelProvider.create(this)[VM::class]
 }

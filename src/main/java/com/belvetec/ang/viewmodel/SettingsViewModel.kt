@@ -3,7 +3,7 @@ package com.belvetec.ang.viewmodel
 import android.app.Application
 import android.content.Intent
 import android.provider.Settings
-import androidx.lifecycle.ViewModel
+import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.belvetec.ang.root.RootManager
 import kotlinx.coroutines.Dispatchers
@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /** Work behind the settings screens: input checks, the root request and what the system offers. */
-class SettingsViewModel(application: Application) : ViewModel() {
+class SettingsViewModel(application: Application) : AndroidViewModel(application) {
     private val _isLoading = MutableStateFlow(false)
     val isLoading: StateFlow<Boolean> = _isLoading.asStateFlow()
 

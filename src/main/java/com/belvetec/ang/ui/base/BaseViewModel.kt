@@ -3,7 +3,7 @@ package com.belvetec.ang.ui.base
 import android.app.Application
 import android.widget.Toast
 import androidx.annotation.StringRes
-import androidx.lifecycle.ViewModel
+import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -14,7 +14,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
 /** A view model that holds the app, a busy flag for its screen, and shows toasts. */
-open class BaseViewModel(application: Application) : ViewModel() {
+open class BaseViewModel(application: Application) : AndroidViewModel(application) {
     protected val app: Application = application
 
     private val _isLoading = MutableStateFlow(false)

@@ -1,7 +1,6 @@
 package com.belvetec.ang.ui.settings
 
 import android.os.Looper
-import androidx.activity.ActivityViewModelFactory
 import androidx.activity.compose.HeadlessCompose
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsOff
@@ -92,7 +91,7 @@ class SettingsActivityTest {
         try {
             val activity = start().get()
             settle()
-            val viewModel = ViewModelProvider.create(activity, ActivityViewModelFactory(activity))[SettingsViewModel::class]
+            val viewModel = ViewModelProvider.create(activity)[SettingsViewModel::class]
             row(R.string.title_root_mode_enabled).performClick()
             waitUntil(timeoutMillis = 5_000) {
                 shadowOf(Looper.getMainLooper()).idle()
