@@ -1,5 +1,6 @@
 package com.belvetec.ang.ui
 
+import android.app.Application
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -53,8 +54,9 @@ fun CheckUpdateScreen(
     val updateResult by viewModel.updateResult.collectAsStateWithLifecycle()
     val downloadProgress by viewModel.downloadProgress.collectAsStateWithLifecycle()
 
-    // The app version is fixed text; only the core library version is read at runtime.
-    val versionText = "v2.2.6 (${CoreNativeManager.getLibVersion()})"
+    // The installed app's version name, with the core library version in brackets.
+    val app = viewModel.getApplication<Application>()
+    val versionText = "v${app.packageManager.getPackageInfo(app.packageName, 0).versionName} (${CoreNativeManager.getLibVersion()})"
 
     // Keyed on Unit, this runs once when the screen enters composition, not on every
     // recomposition.

@@ -84,7 +84,7 @@ fun SettingsScreen(
     var mode by MmkvManager.rememberMmkvString("pref_mode", "VPN")
     var enableRootMode by MmkvManager.rememberMmkvBool("pref_root_mode_enabled", false)
     var lanSharing by MmkvManager.rememberMmkvBool("pref_root_lan_sharing", false)
-    var hevTunLogLevel by MmkvManager.rememberMmkvString("pref_hev_tunnel_loglevel", "warning")
+    var hevTunLogLevel by MmkvManager.rememberMmkvString("pref_hev_tunnel_loglevel", "warn")
     // Blank by default, so no read/write timeout is stored until one is entered.
     var hevTunRwTimeout by MmkvManager.rememberMmkvString("pref_hev_tunnel_rw_timeout_v2", "")
     var useHevTun by MmkvManager.rememberMmkvBool("pref_use_hev_tunnel_v2", true)

@@ -2,7 +2,6 @@ package com.belvetec.ang.ui
 
 import android.content.Intent
 import android.provider.Settings
-import androidx.activity.ActivityViewModelFactory
 import androidx.activity.compose.HeadlessCompose
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasClickAction
@@ -53,7 +52,7 @@ class CheckUpdateActivityTest {
         val activity = launch(CheckUpdateActivity::class.java)
         settle { shows("New version found: 2.0") }
         val progress = mutableListOf<Float?>()
-        val vm = ViewModelProvider.create(activity, ActivityViewModelFactory(activity))[CheckUpdateViewModel::class]
+        val vm = ViewModelProvider.create(activity)[CheckUpdateViewModel::class]
         val watch = CoroutineScope(Dispatchers.Unconfined).launch { vm.downloadProgress.collect { progress += it } }
         click("Update now")
         settle { shadowOf(app).peekNextStartedActivity() != null }
@@ -76,6 +75,7 @@ class CheckUpdateActivityTest {
         launch(CheckUpdateActivity::class.java)
         settle { toasted("Already the latest version") }
         assertFalse(shows("New version found: 2.0"))
+        assertTrue(shows("v1.0 (core unavailable)"))
 
         click("Check for updates automatically")
         assertFalse(MmkvManager.decodeSettingsBool("pref_auto_check_update", true))

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** J11: the flat settings screen. */
+/** The flat settings screen. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class SettingsActivityTest {
@@ -29,6 +29,7 @@ class SettingsActivityTest {
         try {
             val first = start()
             settle()
+            rowShows(R.string.title_pref_hev_tunnel_loglevel, "warn")
             click(R.string.title_pref_is_booted)
             choose(R.string.title_core_loglevel, "error")
             edit(R.string.title_pref_remote_dns, "1.1.1.1")
@@ -68,6 +69,12 @@ class SettingsActivityTest {
             choose(R.string.title_pref_ui_mode_night, "Light")
             assertEquals(NkLightPalette.card.toArgb(), topBar().toArgb())
             assertEquals("false", MmkvManager.decodeSettingsString("pref_ui_mode_night"))
+
+            // Changed elsewhere (the dashboard's toggle), then the screen is opened again.
+            MmkvManager.encodeSettings("pref_ui_mode_night", "true")
+            start()
+            settle()
+            assertEquals(NkDarkPalette.card.toArgb(), topBar().toArgb())
 
             edit(R.string.title_pref_observatory_least_ping_interval, "ten seconds")
             rowShows(R.string.title_pref_observatory_least_ping_interval, "3m")

@@ -4,6 +4,7 @@ import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import com.belvetec.ang.handler.MmkvManager
 
@@ -27,7 +28,13 @@ object ThemeManager {
         dynamicColor = enabled
     }
 
-    /** For NkVpnTheme(darkTheme = ...): the chosen night mode. */
+    /**
+     * For NkVpnTheme(darkTheme = ...): the chosen night mode. A screen that starts takes the stored
+     * value first, which the dashboard's theme toggle may have changed.
+     */
     @Composable
-    fun isDarkTheme(): Boolean = nightMode?.toBooleanStrictOrNull() ?: isSystemInDarkTheme()
+    fun isDarkTheme(): Boolean {
+        remember { nightMode = MmkvManager.decodeSettingsString("pref_ui_mode_night") }
+        return nightMode?.toBooleanStrictOrNull() ?: isSystemInDarkTheme()
+    }
 }
