@@ -45,11 +45,16 @@ object LoopbackTls {
     }
 }
 
-/** A loopback HTTP proxy: answers CONNECT, ends the tunnel in TLS and serves [files] ("host/path") with 200, else 404. */
+/**
+ * A loopback HTTP proxy: answers CONNECT, ends the tunnel in TLS and serves [files] ("host/path") with 200, else 404.
+ * While [broken] it drops each connection at once; with [stallMs] a body starts that late and comes in 4 KB records.
+ */
 class TunnelProxy(@Volatile var files: Map<String, ByteArray> = emptyMap()) : AutoCloseable {
     private val server = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
     val port: Int get() = server.localPort
     val served = CopyOnWriteArrayList<String>()
+    @Volatile var broken = false
+    @Volatile var stallMs = 0L
 
     init {
         thread(isDaemon = true) {
@@ -61,6 +66,7 @@ class TunnelProxy(@Volatile var files: Map<String, ByteArray> = emptyMap()) : Au
     }
 
     private fun serve(raw: Socket) = raw.use {
+        if (broken) return@use
         val host = head(raw.getInputStream()).split(' ')[1].substringBefore(':')
         raw.getOutputStream().write("HTTP/1.1 200 Connection Established\r\n\r\n".toByteArray())
         val tls = LoopbackTls.context.socketFactory.createSocket(raw, "localhost", raw.port, false) as SSLSocket
@@ -69,7 +75,9 @@ class TunnelProxy(@Volatile var files: Map<String, ByteArray> = emptyMap()) : Au
         val body = files[key]?.also { served += key }
         tls.outputStream.apply {
             write("HTTP/1.1 ${if (body == null) "404 Not Found" else "200 OK"}\r\nContent-Length: ${body?.size ?: 0}\r\nConnection: close\r\n\r\n".toByteArray())
-            body?.let(::write)
+            flush()
+            if (body != null && stallMs > 0) Thread.sleep(stallMs)
+            body?.indices?.step(4096)?.forEach { write(body, it, minOf(4096, body.size - it)) }
             flush()
         }
         tls.close()

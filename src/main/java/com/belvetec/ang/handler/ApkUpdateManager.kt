@@ -99,16 +99,17 @@ object ApkUpdateManager {
         if (installedVersionCode < serverInfo.versionCode) {
             // Step 2: Download APK with progress
             var downloadSuccess = false
+            var downloadError = false
             downloadApkWithProgress(getDownloadUrl(), context, serverInfo.filename).collect { state ->
                 when (state) {
                     is UpdateState.Progress -> emit(state)
                     is UpdateState.Complete -> downloadSuccess = state.result
-                    is UpdateState.Error -> { emit(state); return@collect }
+                    is UpdateState.Error -> { emit(state); downloadError = true }
                 }
             }
 
             if (!downloadSuccess) {
-                emit(UpdateState.Error("Download failed"))
+                if (!downloadError) emit(UpdateState.Error("Download failed"))
                 return@flow
             }
 
@@ -198,8 +199,8 @@ object ApkUpdateManager {
             val httpPort = SettingsManager.getHttpPort()
             conn = HttpUtil.createProxyConnection(url, 0, 15000, 15000, true)
 
-            // Fall back to the user's HTTP port
-            if (conn == null || conn!!.responseCode != 200) {
+            // Fall back to the user's HTTP port, also when the direct connection throws
+            if (conn == null || runCatching { conn!!.responseCode != 200 }.getOrDefault(true)) {
                 conn?.disconnect()
                 conn = HttpUtil.createProxyConnection(url, httpPort, 15000, 15000, true)
             }
@@ -213,6 +214,7 @@ object ApkUpdateManager {
             var downloadedBytes = 0L
             var lastReportedPercent = -1
             val downloadStartTime = System.currentTimeMillis()
+            var lastReportTime = downloadStartTime
 
             FileOutputStream(tmpFile).use { fos ->
                 conn!!.inputStream.use { input ->
@@ -225,8 +227,8 @@ object ApkUpdateManager {
                         val percent = if (totalSize > 0) (downloadedBytes * 100 / totalSize).toInt() else 0
                         val elapsed = System.currentTimeMillis() - downloadStartTime
 
-                        // Report on a 5% step, or when the elapsed time runs past the last reported percent
-                        if (percent - lastReportedPercent >= 5 || elapsed - lastReportedPercent * 100 > 1000) {
+                        // Report on a 5% step, or a second after the last report
+                        if (percent - lastReportedPercent >= 5 || System.currentTimeMillis() - lastReportTime > 1000) {
                             val speedKBps = if (elapsed > 0) (downloadedBytes / 1024.0) / (elapsed / 1000.0) else 0.0
                             val etaSeconds = if (totalSize > 0 && speedKBps > 0) {
                                 ((totalSize - downloadedBytes) / 1024.0 / speedKBps).toInt()
@@ -239,6 +241,7 @@ object ApkUpdateManager {
                             }
                             emit(UpdateState.Progress(msg, percent))
                             lastReportedPercent = percent
+                            lastReportTime = System.currentTimeMillis()
                         }
                     }
                     fos.flush()

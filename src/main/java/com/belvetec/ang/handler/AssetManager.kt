@@ -13,12 +13,12 @@ import java.net.HttpURLConnection
 import java.security.MessageDigest
 import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.concurrent.atomic.AtomicInteger
 import java.util.zip.ZipFile
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.channelFlow
 import kotlinx.coroutines.flow.flowOn
@@ -311,7 +311,7 @@ object AssetManager {
         trySend(UpdateState.Progress("Preparing download...", 0))
 
         val hashMap = withContext(Dispatchers.IO) { downloadHashFile() }
-        var completedCount = 0
+        val completedCount = AtomicInteger(0)
         val httpPort = SettingsManager.getHttpPort()
 
         // coroutineScope waits for every launched item, so Complete is sent only after all zips
@@ -327,20 +327,17 @@ object AssetManager {
                                 val itemToDownload = AssetUrlItem(intendedName, zipUrl, locked = true)
                                 val downloadResult = downloadAndExtractZip(extDir, itemToDownload, httpPort, intendedName)
                                 if (downloadResult) {
-                                    // completedCount is shared by sibling coroutines; the
-                                    // increments are not synchronized, so the count relies on how
-                                    // these coroutines are dispatched.
-                                    completedCount++
+                                    completedCount.incrementAndGet()
                                 }
                             }
                             Action.EXTRACT_ONLY -> {
                                 val localZipFile = File(extDir, intendedName)
                                 if (extractZip(extDir, localZipFile, intendedName)) {
-                                    completedCount++
+                                    completedCount.incrementAndGet()
                                 }
                             }
                             Action.UP_TO_DATE -> {
-                                completedCount++
+                                completedCount.incrementAndGet()
                             }
                         }
                     } catch (e: Exception) {
@@ -352,9 +349,7 @@ object AssetManager {
 
         // Complete carries the number of items that ended up usable, including those already up to
         // date; failures are only logged.
-        trySend(UpdateState.Complete(completedCount))
-        // Keeps the channelFlow open until the collector cancels it.
-        awaitClose()
+        trySend(UpdateState.Complete(completedCount.get()))
     }.flowOn(Dispatchers.IO)
 
     // Gets the status of the .dat files.

@@ -176,14 +176,14 @@ class FragmentationModule : FeatureModule {
         val stats = TrafficStats()
 
         fun start() {
+            ServerSocket(port, 50, InetAddress.getLoopbackAddress()).apply {
+                reuseAddress = true
+                serverSocket = this
+            }
             scope.launch {
-                ServerSocket(port, 50, InetAddress.getLoopbackAddress()).apply {
-                    reuseAddress = true
-                    serverSocket = this
-                }
-                
                 while (isActive) {
-                    val client = serverSocket?.accept() ?: break
+                    // stop() closes the socket under accept(): that ends the loop, nothing to report
+                    val client = try { serverSocket?.accept() } catch (e: SocketException) { null } ?: break
                     launch {
                         ConnectionHandler(client, stats).handle()
                     }
@@ -447,7 +447,7 @@ class FragmentationModule : FeatureModule {
             for (i in 1..<numSegments) {
                 val minBreak = lastBreak + approxLen
                 val maxBreak = data.size - (numSegments - i) * approxLen
-                if (minBreak >= maxBreak) continue
+                if (minBreak > maxBreak) continue
                 lastBreak = (minBreak..maxBreak).random()
                 breakpoints.add(lastBreak)
             }
@@ -459,9 +459,7 @@ class FragmentationModule : FeatureModule {
             breakpoints.forEachIndexed { i, writeEnd ->
                 outputStream.write(data, writeStart, writeEnd - writeStart)
                 outputStream.flush()
-                if (i < breakpoints.lastIndex) {
-                    delay(params.intervalRange.random())
-                }
+                delay(params.intervalRange.random())
                 writeStart = writeEnd
             }
             
@@ -490,7 +488,8 @@ class FragmentationModule : FeatureModule {
         
         private fun safeClose(socket: Socket) {
             try {
-                if (!socket.isClosed && !socketsClosed.getAndSet(true)) {
+                socketsClosed.set(true)
+                if (!socket.isClosed) {
                     socket.close()
                 }
             } catch (e: Exception) {
@@ -513,7 +512,7 @@ class FragmentationModule : FeatureModule {
         }
 
         private fun isFilteredIP(ip: String) = 
-            ip.startsWith("172.") || ip.contains("10.") || try {
+            try {
                 val addr = InetAddress.getByName(ip)
                 addr.isLoopbackAddress || addr.isSiteLocalAddress
             } catch (e: Exception) { false }

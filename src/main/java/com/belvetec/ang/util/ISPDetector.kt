@@ -233,11 +233,9 @@ object ISPDetector {
     }
 
     private val detectionMutex = Mutex()
-    /**
-     * Completed at most once for the object's lifetime: after the first detection every later
-     * waiter gets that first result at once, even if a fresh detection has since run.
-     */
-    private val detectionInProgress = CompletableDeferred<String>()
+    /** The result of the detection that runs now; each detection gets its own. */
+    @Volatile
+    private var detectionInProgress = CompletableDeferred<String>()
 
     suspend fun detectISP(context: Context): String {
         return withContext(Dispatchers.IO) {
@@ -250,6 +248,7 @@ object ISPDetector {
             // tryLock never suspends: only one caller runs a detection, others fall through to
             // waiting on the deferred.
             if (detectionMutex.tryLock()) {
+                val detection = CompletableDeferred<String>().also { detectionInProgress = it }
                 try {
                     val result = performDetection()
                     // "..." is the shared "unknown" marker across all detection paths; it is never
@@ -257,26 +256,23 @@ object ISPDetector {
                     if (USE_CACHE && result != "...") {
                         cachedISP = result
                     }
-                    detectionInProgress.complete(result)
+                    detection.complete(result)
                     return@withContext result
                 } catch (e: Exception) {
-                    detectionInProgress.complete("...")
+                    detection.complete("...")
                     return@withContext "..."
                 } finally {
                     detectionMutex.unlock()
                 }
             } else {
                 // Another caller is already detecting; wait for its result
+                val detection = detectionInProgress
                 return@withContext try {
                     withTimeout(CACHE_WAIT_TIMEOUT) {
-                        detectionInProgress.await()
+                        detection.await()
                     }
                 } catch (e: TimeoutCancellationException) {
                     "..."
-                } finally {
-                    // Waiters also complete the shared deferred, so after a waiter times out the
-                    // deferred holds "..." and later waiters receive "..." immediately.
-                    detectionInProgress.complete("...")
                 }
             }
         }

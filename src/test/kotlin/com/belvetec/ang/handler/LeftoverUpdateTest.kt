@@ -10,9 +10,9 @@ import java.io.File
 import java.security.MessageDigest
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -54,6 +54,25 @@ class LeftoverUpdateTest {
         assertNull(ApkUpdateManager.getDownloadedApkFile(ctx))
     }
 
+    @Test fun apkDownloadFallsBackWhenDirectThrows_reportsOnlyTheRealError_throttlesProgress() = proxies { direct, proxy ->
+        val apk = ByteArray(2_000_000) { (it % 251).toByte() }
+        val name = if (Build.SUPPORTED_64_BIT_ABIS.isNotEmpty()) "v6.apk" else "v3.apk"
+        proxy.files = mapOf("updates.example/hsh" to "${sha(apk)} $name 2\n".toByteArray(), "updates.example/$name" to apk)
+        fun update() = LoopbackTls.routed(direct) { runBlocking { ApkUpdateManager.checkAndUpdate(ctx).toList() } }
+
+        // The direct route drops the connection; the body comes late and in small reads.
+        direct.broken = true
+        proxy.stallMs = 1500
+        val ok = update()
+        assertEquals(UpdateState.Complete(true), ok.last())
+        // On 5 % steps (21 at most) or a second after the last report, not on every read.
+        assertTrue(ok.count { it is UpdateState.Progress && it.message.startsWith("Downloading: ") } <= 23)
+
+        proxy.stallMs = 0
+        proxy.files -= "updates.example/$name"
+        assertEquals(listOf(UpdateState.Error("HTTP error: 404")), update().filterIsInstance<UpdateState.Error>())
+    }
+
     @Test fun geoAssetsFetchedWhenServerHashDiffersAndBadArchiveRefused() = proxies { direct, proxy ->
         fun zip(entry: String, text: String) = ByteArrayOutputStream().also { out ->
             ZipOutputStream(out).use { it.putNextEntry(ZipEntry(entry)); it.write(text.toByteArray()) }
@@ -64,9 +83,8 @@ class LeftoverUpdateTest {
             "assets.example/hsh" to "${sha(gs)} dir/GS.zip\n${sha(gi)} gi.zip\n".toByteArray(),
             "assets.example/gs.zip" to gs, "assets.example/gi.zip" to gi,
         )
-        fun update() = LoopbackTls.routed(direct) {
-            runBlocking { AssetManager.downloadGeoFiles(ctx).first { it is UpdateState.Complete } }
-        }
+        // The flow ends after Complete.
+        fun update() = LoopbackTls.routed(direct) { runBlocking { withTimeout(10_000) { AssetManager.downloadGeoFiles(ctx).toList().last() } } }
         val dir = File(Utils.userAssetPath(ctx))
 
         assertEquals(UpdateState.Complete(2), update())
