@@ -21,8 +21,6 @@ object HeadlessCompose {
     val scenes = WeakHashMap<Activity, ImageComposeScene>()
 }
 
-val Activity.composeScene: ImageComposeScene? get() = HeadlessCompose.scenes[this]
-
 fun Activity.setContent(content: @Composable () -> Unit) {
     val activity = this
     val wrapped: @Composable () -> Unit = {

@@ -1,8 +1,8 @@
 // Stand-in for Compose's Android view host androidx.compose.ui.viewinterop.AndroidView (Android-only;
 // Compose desktop has none). It creates the View once, with the composition's activity as Context
 // (the setContent stand-in provides the activity as LocalLifecycleOwner), adds it to that
-// activity's window content while it is in the composition, runs `update` after each
-// recomposition, and takes the layout space of `modifier`. The View is not drawn into the scene.
+// activity's window content while it is in the composition, and takes the layout space of
+// `modifier`. The View is not drawn into the scene.
 package androidx.compose.ui.viewinterop
 
 import android.app.Activity
@@ -12,7 +12,6 @@ import android.view.ViewGroup
 import androidx.compose.foundation.layout.Box
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
-import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.lifecycle.compose.LocalLifecycleOwner
@@ -21,7 +20,6 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 fun <T : View> AndroidView(
     factory: (Context) -> T,
     modifier: Modifier = Modifier,
-    update: (T) -> Unit = {},
 ) {
     val context = LocalLifecycleOwner.current as Context
     val view = remember { factory(context) }
@@ -30,6 +28,5 @@ fun <T : View> AndroidView(
         (context as? Activity)?.addContentView(view, ViewGroup.LayoutParams(match, match))
         onDispose { (view.parent as? ViewGroup)?.removeView(view) }
     }
-    SideEffect { update(view) }
     Box(modifier)
 }

@@ -3,5 +3,5 @@ package com.belvetec.ang.dto
 /** One HTTP GET: the URL and its timeout in ms. */
 data class UrlContentRequest(
     val url: String,
-    val timeout: Int = 15_000,
+    val timeout: Int,
 )

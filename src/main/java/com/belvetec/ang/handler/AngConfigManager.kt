@@ -79,7 +79,7 @@ object AngConfigManager {
     }
 
     /** The fields of a WireGuard config text ([Interface]/[Peer] key = value lines). */
-    private fun parseWireGuardConf(text: String): ProfileItem {
+    fun parseWireGuardConf(text: String): ProfileItem {
         val values = mutableMapOf<String, String>()
         var section = ""
         for (raw in text.lines()) {

@@ -1,7 +1,6 @@
 package com.belvetec.ang.ui
 
 import android.os.Bundle
-import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.viewModels
@@ -395,11 +394,7 @@ class RoutingSettingActivity : ComponentActivity() {
                         SettingsManager.resetRoutingRulesetsFromPresets(this, RoutingType.entries[it])
                         viewModel.reload()
                     },
-                    onImportClipboard = {
-                        if (!viewModel.importJson(Utils.getClipboard(this))) {
-                            Toast.makeText(this, R.string.routing_settings_import_failed, Toast.LENGTH_SHORT).show()
-                        }
-                    },
+                    onImportClipboard = { viewModel.importJson(Utils.getClipboard(this)) },
                     onImportQRcode = {},
                     onExportClipboard = { Utils.setClipboard(this, viewModel.exportJson()) },
                 )

@@ -1,6 +1,7 @@
 package com.belvetec.ang.update
 
 import android.content.Context
+import android.os.Build
 import com.belvetec.ang.network.NkApiClient
 import com.belvetec.ang.util.ApkInstaller
 import com.belvetec.ang.util.HttpUtil
@@ -13,8 +14,11 @@ object UpdateManager {
     /** The server's version info, or null when the check fails. */
     suspend fun checkUpdate(ctx: Context): VersionInfo? = runCatching { NkApiClient.getAppVersion() }.getOrNull()
 
-    fun getCurrentVersionCode(ctx: Context): Int =
-        ctx.packageManager.getPackageInfo(ctx.packageName, 0).longVersionCode.toInt()
+    fun getCurrentVersionCode(ctx: Context): Int {
+        val info = ctx.packageManager.getPackageInfo(ctx.packageName, 0)
+        @Suppress("DEPRECATION")
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode.toInt() else info.versionCode
+    }
 
     /** Downloads to the cache, reporting whole percents; null on failure. */
     suspend fun downloadApk(context: Context, downloadUrl: String, onProgress: (Int) -> Unit): File? =

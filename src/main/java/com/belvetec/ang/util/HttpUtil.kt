@@ -19,8 +19,8 @@ object HttpUtil {
     fun createProxyConnection(
         urlStr: String,
         httpPort: Int,
-        connectTimeout: Int = 15_000,
-        readTimeout: Int = 15_000,
+        connectTimeout: Int,
+        readTimeout: Int,
         needStream: Boolean = false,
     ): HttpURLConnection? = try {
         val url = URL(urlStr)

@@ -14,8 +14,8 @@ object Utils {
     }
 
     /** The body of a GET on [url], fetched off the main thread. */
-    suspend fun getUrlContent(url: String, timeout: Int = 15_000): String? = withContext(Dispatchers.IO) {
-        runCatching { HttpUtil.getUrlContentWithUserAgent(url, null, timeout) }.getOrNull()
+    suspend fun getUrlContent(url: String): String? = withContext(Dispatchers.IO) {
+        runCatching { HttpUtil.getUrlContentWithUserAgent(url, null, 15_000) }.getOrNull()
     }
 
     fun getClipboard(context: Context): String {

@@ -32,13 +32,11 @@ class RoutingSettingsViewModel : ViewModel() {
         store(rulesets.value.toMutableList().also { it[index] = item.copy(enabled = !item.enabled) })
     }
 
-    /** Replaces the rulesets with a JSON array of them; false (nothing changed) when [json] is not one. */
-    fun importJson(json: String): Boolean {
-        val items = runCatching { Gson().fromJson(json, Array<RoutingRuleset?>::class.java) }.getOrNull()
-            ?: return false
+    /** Replaces the rulesets with a JSON array of them; nothing changes when [json] is not one. */
+    fun importJson(json: String) {
+        val items = runCatching { Gson().fromJson(json, Array<RoutingRuleset?>::class.java) }.getOrNull() ?: return
         // Fresh ids: the list keys its rows by id, and pasted text may repeat or omit them.
         store(items.filterNotNull().map { it.copy(id = UUID.randomUUID().toString()) })
-        return true
     }
 
     fun exportJson(): String = Gson().toJson(rulesets.value)

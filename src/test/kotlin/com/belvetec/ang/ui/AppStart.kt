@@ -67,7 +67,7 @@ class AppStart {
                     shadowOf(dashboard).receiveResult(shadowOf(dashboard).nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
                     settle { shadowOf(app).peekNextStartedService() != null }
                     Robolectric.buildService(NkVpnService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
-                    settle { shows("Подключено") }
+                    settle { shows("Подключено") && shows("1/3") }
                     shot("03-connected")
                     click("Устройства")
                     next = shadowOf(dashboard).nextStartedActivity

@@ -50,11 +50,11 @@ class CheckUpdateActivityTest {
         server.versionCode = 2
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         val activity = launch(CheckUpdateActivity::class.java)
-        settle { shows("New version found: 2.0") }
+        settle { shows("Найдена новая версия: 2.0") }
         val progress = mutableListOf<Float?>()
         val vm = ViewModelProvider.create(activity)[CheckUpdateViewModel::class]
         val watch = CoroutineScope(Dispatchers.Unconfined).launch { vm.downloadProgress.collect { progress += it } }
-        click("Update now")
+        click("Обновить сейчас")
         settle { shadowOf(app).peekNextStartedActivity() != null }
         watch.cancel()
         assertTrue(progress.any { it != null && it > 0f && it <= 1f })
@@ -67,47 +67,47 @@ class CheckUpdateActivityTest {
 
     /** The menu row (the top bar shows the same title). */
     private fun androidx.compose.ui.test.ComposeUiTest.checkAgain() {
-        onNode(hasText("Check for update") and hasClickAction()).performClick()
+        onNode(hasText("Проверить обновления") and hasClickAction()).performClick()
         settle()
     }
 
     @Test fun checkOutcomes_andAutoCheckSwitch() = runComposeUiTest {
         launch(CheckUpdateActivity::class.java)
-        settle { toasted("Already the latest version") }
-        assertFalse(shows("New version found: 2.0"))
+        settle { toasted("Установлена последняя версия") }
+        assertFalse(shows("Найдена новая версия: 2.0"))
         assertTrue(shows("v1.0 (core unavailable)"))
 
-        click("Check for updates automatically")
+        click("Проверять обновления автоматически")
         assertFalse(MmkvManager.decodeSettingsBool("pref_auto_check_update", true))
 
         server.versionCode = 2
         checkAgain()
-        settle { shows("New version found: 2.0") }
-        click("Later")
-        assertFalse(shows("New version found: 2.0"))
+        settle { shows("Найдена новая версия: 2.0") }
+        click("Позже")
+        assertFalse(shows("Найдена новая версия: 2.0"))
 
         server.close()
         checkAgain()
-        settle { toasted("Failure") }
+        settle { toasted("Ошибка") }
     }
 
     @Test fun forcedUpdate_asksInstallPermission_thenFailedDownloadSaysSo() = runComposeUiTest {
         server.versionCode = 3
         server.forceUpdate = true
         launch(CheckUpdateActivity::class.java)
-        settle { shows("This update is required to keep using the app.") }
-        assertFalse(shows("Later"))
+        settle { shows("Без этого обновления приложением нельзя пользоваться.") }
+        assertFalse(shows("Позже"))
 
-        click("Update now")
+        click("Обновить сейчас")
         val ask = shadowOf(app).nextStartedActivity
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, ask.action)
         assertEquals("package:${app.packageName}", ask.dataString)
 
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         server.close()
-        click("Update now")
-        settle { toasted("Download failed") }
+        click("Обновить сейчас")
+        settle { toasted("Не удалось загрузить") }
         assertNull(shadowOf(app).nextStartedActivity)
-        assertTrue(shows("New version found: 2.0"))
+        assertTrue(shows("Найдена новая версия: 2.0"))
     }
 }

@@ -22,7 +22,6 @@ import com.belvetec.ang.util.Utils
 import com.belvetec.ang.viewmodel.RoutingSettingsViewModel
 import com.google.gson.Gson
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -113,7 +112,7 @@ class RoutingSettingActivityTest {
     @Test fun clipboardImportOfNonJsonChangesNothing() {
         MmkvManager.encodeRoutingRulesets(listOf(a))
         val vm = RoutingSettingsViewModel()
-        for (text in listOf("", "not json", """{"id":"x"}""")) assertFalse(text, vm.importJson(text))
+        for (text in listOf("", "not json", """{"id":"x"}""")) vm.importJson(text)
         assertEquals(listOf(a), stored())
         assertEquals(listOf(a), vm.rulesetsFlow.value)
     }

@@ -64,9 +64,9 @@ class SettingsActivityTest {
             settle()
             // The top bar is drawn in the scheme's surface colour.
             fun topBar() = onRoot().captureToImage().toPixelMap().let { it[it.width - 4, 4] }
-            choose(R.string.title_pref_ui_mode_night, "Dark")
+            choose(R.string.title_pref_ui_mode_night, "Тёмная")
             assertEquals(NkDarkPalette.card.toArgb(), topBar().toArgb())
-            choose(R.string.title_pref_ui_mode_night, "Light")
+            choose(R.string.title_pref_ui_mode_night, "Светлая")
             assertEquals(NkLightPalette.card.toArgb(), topBar().toArgb())
             assertEquals("false", MmkvManager.decodeSettingsString("pref_ui_mode_night"))
 

@@ -1,6 +1,5 @@
 package com.belvetec.ang.ui
 
-import android.os.Looper
 import androidx.activity.compose.HeadlessCompose
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -20,7 +19,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import com.belvetec.ang.R
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 // Shared by the tests of both settings screens: their rows carry the same titles.
 
@@ -33,12 +31,6 @@ fun ComposeUiTest.hostScreens() {
 }
 
 fun str(id: Int): String = RuntimeEnvironment.getApplication().getString(id)
-
-@OptIn(ExperimentalTestApi::class)
-fun ComposeUiTest.settle() {
-    shadowOf(Looper.getMainLooper()).idle()
-    waitForIdle()
-}
 
 @OptIn(ExperimentalTestApi::class)
 fun ComposeUiTest.row(title: Int) = onNodeWithText(str(title)).performScrollTo()
@@ -101,7 +93,7 @@ fun ComposeUiTest.checkEnabledRules(openGroup: (Int) -> Unit) {
     row(R.string.title_pref_fragment_length).assertIsEnabled()
 
     // Outside VPN mode the VPN rows are off and the hev tunnel no longer holds the local proxy.
-    choose(R.string.title_mode, "Proxy only")
+    choose(R.string.title_mode, "Только прокси")
     row(R.string.title_pref_local_dns_enabled).assertIsNotEnabled()
     row(R.string.title_pref_hev_tunnel_loglevel).assertIsNotEnabled()
     row(R.string.title_pref_enable_local_proxy).assertIsEnabled()

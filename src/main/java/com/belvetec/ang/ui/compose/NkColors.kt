@@ -1,7 +1,7 @@
 package com.belvetec.ang.ui.compose
 
 /**
- * Every getter reads nkDarkPalette on each access, so callers always get dark colors regardless of
+ * Every getter reads NkDarkPalette on each access, so callers always get dark colors regardless of
  * isDark.
  */
 object NkColors {

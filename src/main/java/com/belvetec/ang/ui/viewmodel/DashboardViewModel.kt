@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import com.belvetec.ang.dto.ProfileItem
+import com.belvetec.ang.handler.AngConfigManager
 import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.handler.NkAuthManager
 import com.belvetec.ang.network.DeviceLimitException
@@ -84,7 +84,7 @@ class DashboardViewModel : ViewModel() {
         connectJob = viewModelScope.launch {
             try {
                 val config = NkApiClient.getVpnConfig(jwt, deviceId).config
-                MmkvManager.encodeServerConfig(serverGuid, profileFromConfig(config))
+                MmkvManager.encodeServerConfig(serverGuid, AngConfigManager.parseWireGuardConf(config).copy(remarks = "Nexa VPN"))
                 MmkvManager.setSelectServer(serverGuid)
                 NkVpnService.start(appContext, config)
             } catch (e: DeviceLimitException) {
@@ -139,24 +139,4 @@ class DashboardViewModel : ViewModel() {
         else LocalDate.parse(iso)
         day.format(DateTimeFormatter.ofPattern("dd.MM.yyyy"))
     }.getOrDefault(iso)
-
-    /** The profile fields of a WireGuard config text ([Interface] and [Peer] keys). */
-    private fun profileFromConfig(text: String): ProfileItem {
-        val values = text.lines().mapNotNull { line ->
-            val eq = line.indexOf('=')
-            if (eq <= 0 || line.trimStart().startsWith("#")) null
-            else line.substring(0, eq).trim().lowercase() to line.substring(eq + 1).trim()
-        }.toMap()
-        val endpoint = values["endpoint"].orEmpty()
-        return ProfileItem(
-            remarks = "Nexa VPN",
-            server = endpoint.substringBeforeLast(':'),
-            serverPort = endpoint.substringAfterLast(':', ""),
-            secretKey = values["privatekey"],
-            localAddress = values["address"],
-            mtu = values["mtu"]?.toIntOrNull(),
-            publicKey = values["publickey"],
-            preSharedKey = values["presharedkey"],
-        )
-    }
 }

@@ -29,7 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J12: the collapsible settings screen. */
+/** The collapsible settings screen. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class SettingsActivityTest {
@@ -41,7 +41,7 @@ class SettingsActivityTest {
             val first = start()
             settle()
             click(R.string.title_pref_sniffing_enabled)
-            choose(R.string.title_outbound_domain_resolve_method, "Resolve and replace the domain")
+            choose(R.string.title_outbound_domain_resolve_method, "Разрешить и заменить домен")
             edit(R.string.title_pref_vpn_mtu, "1400")
             click(R.string.title_ui_settings)
             onNodeWithText(str(R.string.title_pref_speed_enabled)).assertDoesNotExist()
@@ -50,7 +50,7 @@ class SettingsActivityTest {
             start()
             settle()
             row(R.string.title_pref_sniffing_enabled).assertIsOff()
-            rowShows(R.string.title_outbound_domain_resolve_method, "Resolve and replace the domain")
+            rowShows(R.string.title_outbound_domain_resolve_method, "Разрешить и заменить домен")
             rowShows(R.string.title_pref_vpn_mtu, "1400")
             assertEquals("2", MmkvManager.decodeSettingsString("pref_outbound_domain_resolve_method"))
         } finally {
