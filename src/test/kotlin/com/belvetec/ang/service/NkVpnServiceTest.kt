@@ -166,5 +166,7 @@ class NkVpnServiceTest {
         idle()
         assertEquals(3, ShadowVpnServiceBuilder.establishCount)
         assertFalse(first.fileDescriptor.valid())
+        NkVpnService.stop(app)
+        idle()
     }
 }

@@ -169,6 +169,8 @@ class DashboardActivityTest {
             val tun = connect(launch(DashboardActivity::class.java))
             assertEquals(setOf("com.alpha", "com.beta"), tun.allowedApps.toSet())
             assertEquals(emptyList<String>(), tun.disallowedApps)
+            click("Отключить") // no running service is left for later tests' health checks
+            settle { shows("Подключить") }
         }
     }
 
