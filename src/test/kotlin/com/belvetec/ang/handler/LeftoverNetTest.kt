@@ -85,7 +85,7 @@ class LeftoverNetTest {
         try {
             relayAndFilter()
             // A taken port makes start() fail in its own catch; stopping leaves nothing uncaught either.
-            ServerSocket(4500, 50, InetAddress.getLoopbackAddress()).use {
+            takePort().use {
                 FragmentationModule().apply { start(); Thread.sleep(300); stop() }
             }
             Thread.sleep(300)
@@ -93,6 +93,15 @@ class LeftoverNetTest {
             Thread.setDefaultUncaughtExceptionHandler(oldHandler)
         }
         assertEquals(emptyList<Throwable>(), uncaught)
+    }
+
+    /** Port 4500, once the stopped module's socket is closed (after its accept() returns). */
+    private fun takePort(): ServerSocket {
+        repeat(50) {
+            runCatching { return ServerSocket(4500, 50, InetAddress.getLoopbackAddress()) }
+            Thread.sleep(100)
+        }
+        error("port 4500 not released")
     }
 
     private fun relayAndFilter() {
