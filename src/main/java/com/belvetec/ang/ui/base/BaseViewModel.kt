@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
 
 /** A view model that holds the app, a busy flag for its screen, and shows toasts. */
 open class BaseViewModel(application: Application) : AndroidViewModel(application) {
-    protected val app: Application = application
+    protected val app: Application get() = getApplication()
 
     private val _isLoading = MutableStateFlow(false)
     val isLoading: StateFlow<Boolean> = _isLoading.asStateFlow()
