@@ -12,6 +12,7 @@ import java.io.IOException
 internal fun fetchStatusFileFtpBody(secure: Boolean): String? {
     val client = if (secure) FtpsClient() else FtpClient()
     var result: String? = null
+    var tempFile: File? = null
 
     try {
         client.connectTimeout = 15_000
@@ -39,14 +40,14 @@ internal fun fetchStatusFileFtpBody(secure: Boolean): String? {
         client.passiveHost = null
         client.restartOffset = -1
 
-        val tempFile = File.createTempFile("ems_status_temp_", ".tmp")
+        tempFile = File.createTempFile("ems_status_temp_", ".tmp")
         tempFile.deleteOnExit()
 
         val retrieved =
             if (secure) {
-                (client as FtpsClient).retrieveFile("/emst", FileOutputStream(tempFile))
+                FileOutputStream(tempFile).use { (client as FtpsClient).retrieveFile("/emst", it) }
             } else {
-                client.retrieveFile("/emst", FileOutputStream(tempFile))
+                FileOutputStream(tempFile).use { client.retrieveFile("/emst", it) }
             }
 
         // A refused transfer may leave a partial temp file, so it is removed at once.
@@ -59,6 +60,8 @@ internal fun fetchStatusFileFtpBody(secure: Boolean): String? {
     } catch (e: IOException) {
         // A failed transfer leaves the result unset
     } finally {
+        // The temp file is read at most once, so it goes on every path.
+        tempFile?.delete()
         try {
             // Logout is only tried on a live connection; closing errors cannot replace the result.
             if (client.isConnected) {

@@ -66,6 +66,7 @@ object MatomoTracker {
         return (1..16).map { chars[Random.nextInt(chars.length)] }.joinToString("")
     }
 
+    @Synchronized
     fun trackAppStart() {
         if (!initialized) return
         if (effectiveHost != null) {
@@ -75,6 +76,7 @@ object MatomoTracker {
         }
     }
 
+    @Synchronized
     fun setEffectiveDomain(baseUrl: String) {
         // Falls back to java.net.URI parsing, then to the raw string
         val host = baseUrl.toHttpUrlOrNull()?.host
@@ -102,12 +104,14 @@ object MatomoTracker {
         val dashIdx = name.indexOf(" - ")
         val category = if (dashIdx >= 0) name.substring(0, dashIdx) else name
         var action = name.replace(" - ", "_")
-        if (!subscriptionUrl.isNullOrEmpty()) action += ": $subscriptionUrl"
+        // Only the host is sent: a subscription URL's path and query carry the user's access token.
+        val subscriptionHost = subscriptionUrl?.toHttpUrlOrNull()?.host
+        if (!subscriptionHost.isNullOrEmpty()) action += ": $subscriptionHost"
         send(
             buildMap {
                 put("e_c", category)
                 put("e_a", action)
-                if (!subscriptionUrl.isNullOrEmpty()) put("dimension2", subscriptionUrl)
+                if (!subscriptionHost.isNullOrEmpty()) put("dimension2", subscriptionHost)
             }
         )
     }

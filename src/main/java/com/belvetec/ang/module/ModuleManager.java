@@ -1,5 +1,6 @@
 package com.belvetec.ang.module;
 
+import android.util.Log;
 import java.util.Arrays;
 import java.util.List;
 
@@ -29,14 +30,14 @@ public final class ModuleManager {
      */
     public void startAll() {
         for (FeatureModule module : modules) {
-            // Exceptions from isEnabled are caught too, so that module is skipped without any log
-            // entry.
+            // Exceptions from isEnabled are caught too, so that module is skipped and logged.
             try {
                 if (module.isEnabled()) {
                     module.start();
                 }
             } catch (Exception e) {
                 // A failing module must not prevent the others from starting
+                Log.e(TAG, "Failed to start module " + module.getClass().getSimpleName(), e);
             }
         }
     }

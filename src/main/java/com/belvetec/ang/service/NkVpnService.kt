@@ -285,9 +285,13 @@ class NkVpnService : VpnService() {
             delay(delayMs)
             if (isActive) {
                 // The counter is raised before the attempt, so a failed attempt schedules the
-                // next, longer delay. A successful startTunnel sets it back to 0.
-                reconnectAttempt++
-                startTunnel()
+                // next, longer delay. A successful startTunnel sets it back to 0. Both run on the
+                // main thread, like the health check's restart, so the tunnel fields are not
+                // changed from two threads at once.
+                withContext(Dispatchers.Main) {
+                    reconnectAttempt++
+                    startTunnel()
+                }
             }
         }
     }

@@ -5,9 +5,6 @@ import android.widget.Toast
 import androidx.activity.compose.setContent
 import androidx.appcompat.app.AppCompatActivity
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableIntStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.lifecycleScope
@@ -22,16 +19,11 @@ class PerAppProxyActivity : AppCompatActivity() {
         ViewModelProvider.create(this, WeltavexPerAppProxyViewModelFactory(applicationContext))[WeltavexPerAppProxyViewModel::class]
     }
 
-    // The view model changes its selection set in place, which its StateFlow doesn't report;
-    // bumping this after each change redraws the list.
-    private var changes by mutableIntStateOf(0)
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         lifecycleScope.launch {
             viewModel.uiEvent.collect { message ->
                 Toast.makeText(this@PerAppProxyActivity, message, Toast.LENGTH_SHORT).show()
-                changes++
             }
         }
         setContent {
@@ -43,10 +35,9 @@ class PerAppProxyActivity : AppCompatActivity() {
                 val showSearchBar by viewModel.showSearchBar.collectAsStateWithLifecycle()
                 val searchQuery by viewModel.searchQuery.collectAsStateWithLifecycle()
                 val isLoading by viewModel.isLoading.collectAsStateWithLifecycle()
-                val selectedNow = remember(selected, changes) { selected.toSet() }
                 PerAppProxyScreen(
                     apps = apps,
-                    selectedPackages = selectedNow,
+                    selectedPackages = selected,
                     isLoading = isLoading,
                     perAppProxy = perAppProxy,
                     bypassApps = bypassApps,
@@ -56,17 +47,13 @@ class PerAppProxyActivity : AppCompatActivity() {
                     onBypassAppsChange = viewModel::onSwitchBypassAppsChanged,
                     onToggleApp = { pkg ->
                         viewModel.onAppSelectionChanged(pkg, pkg !in viewModel.blacklist.value)
-                        changes++
                     },
                     onShowSearchBarChange = { show ->
                         viewModel.onShowSearchBarChanged(show)
                         if (!show) viewModel.onSearchQueryChanged("")
                     },
                     onSearchQueryChange = viewModel::onSearchQueryChanged,
-                    onSelectAll = {
-                        viewModel.selectAll()
-                        changes++
-                    },
+                    onSelectAll = viewModel::selectAll,
                     onImport = viewModel::importProxyApp,
                     onExport = viewModel::exportProxyApp,
                     onDownload = viewModel::selectProxyApp,

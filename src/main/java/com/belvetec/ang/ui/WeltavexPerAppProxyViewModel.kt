@@ -81,10 +81,11 @@ class WeltavexPerAppProxyViewModel(private val context: Context) : ViewModel() {
     }
 
     fun onAppSelectionChanged(packageName: String, isSelected: Boolean) {
+        // A new set each time, so the StateFlow reports the change.
         if (isSelected) {
-            _blacklist.value.add(packageName)
+            _blacklist.value = (_blacklist.value + packageName).toMutableSet()
         } else {
-            _blacklist.value.remove(packageName)
+            _blacklist.value = (_blacklist.value - packageName).toMutableSet()
         }
         MmkvManager.settingsStorage.encode("pref_per_app_proxy_set", _blacklist.value)
     }
@@ -94,13 +95,15 @@ class WeltavexPerAppProxyViewModel(private val context: Context) : ViewModel() {
     }
 
     fun selectAll() {
+        // While the list loads it is empty, and the toggle would clear the saved set.
+        if (isLoading.value) return
         val allPackageNames = apps.value.map { it.packageName }
         // Acts as a toggle. When every listed app is already in the set, the whole set is cleared,
         // including packages not in the list.
         if (_blacklist.value.containsAll(allPackageNames)) {
-            _blacklist.value.clear()
+            _blacklist.value = mutableSetOf()
         } else {
-            _blacklist.value.addAll(allPackageNames)
+            _blacklist.value = (_blacklist.value + allPackageNames).toMutableSet()
         }
         MmkvManager.settingsStorage.encode("pref_per_app_proxy_set", _blacklist.value)
     }
@@ -160,26 +163,29 @@ class WeltavexPerAppProxyViewModel(private val context: Context) : ViewModel() {
             } else {
                 content
             }
-            if (proxyApps.isEmpty()) return false
+            // While the app list loads it is empty, and the set built from it would replace the
+            // saved one.
+            if (proxyApps.isEmpty() || isLoading.value) return false
 
             // Rebuilt from scratch, so only packages present in the loaded app list end up in the
             // set.
-            _blacklist.value.clear()
+            val selected = mutableSetOf<String>()
             // In bypass mode the set is inverted: it holds the loaded apps that are not in the
             // list.
             if (switchBypassApps.value) {
                 for (app in apps.value) {
                     if (!inProxyApps(proxyApps, app.packageName, force)) {
-                        _blacklist.value.add(app.packageName)
+                        selected.add(app.packageName)
                     }
                 }
             } else {
                 for (app in apps.value) {
                     if (inProxyApps(proxyApps, app.packageName, force)) {
-                        _blacklist.value.add(app.packageName)
+                        selected.add(app.packageName)
                     }
                 }
             }
+            _blacklist.value = selected
             MmkvManager.settingsStorage.encode("pref_per_app_proxy_set", _blacklist.value)
         } catch (e: Exception) {
             e.printStackTrace()

@@ -69,6 +69,7 @@ object ISPDetector {
         "HAMRAHAVAL" to "همراه اول",
         "HAMRAH" to "همراه اول",
         "MOBILECOMMUNICATIONCOMPANY" to "همراه اول",
+        "TELECOMMUNICATIONCOMPANYOFIRAN" to "مخابرات",
         "COMMUNICATIONCOMPANYOFIRAN" to "همراه اول",
         "RIGHTEL" to "رایتل",
         "RIGTEL" to "رایتل",

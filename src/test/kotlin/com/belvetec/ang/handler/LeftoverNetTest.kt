@@ -54,7 +54,7 @@ class LeftoverNetTest {
             MockWebServer().use { server ->
                 server.useHttps(LoopbackTls.context.socketFactory)
                 server.protocols = listOf(Protocol.HTTP_1_1)
-                repeat(2) { server.enqueue(MockResponse()) }
+                repeat(3) { server.enqueue(MockResponse()) }
                 server.start(InetAddress.getLoopbackAddress(), 0)
                 MatomoTracker.init("1.0")
                 MatomoTracker.trackAppStart()
@@ -67,6 +67,11 @@ class LeftoverNetTest {
                 val event = server.takeRequest(10, TimeUnit.SECONDS)!!.url
                 assertEquals("v2NG_设置", event.queryParameter("e_c"))
                 assertEquals("v2NG_设置_切换语言", event.queryParameter("e_a"))
+                // A subscription URL's token stays on the device: only its host is sent.
+                MatomoTracker.track("Sub - Update", "https://panel.example/api/sub/TOKEN42?token=TOKEN42")
+                val sub = server.takeRequest(10, TimeUnit.SECONDS)!!.url
+                assertEquals("Sub_Update: panel.example", sub.queryParameter("e_a"))
+                assertEquals("panel.example", sub.queryParameter("dimension2"))
             }
         } finally {
             props.zip(old).forEach { (k, v) -> if (v == null) System.clearProperty(k) else System.setProperty(k, v) }

@@ -42,6 +42,9 @@ class NkVpnServiceTest {
 
     @After fun tearDown() {
         ShadowVpnServiceBuilder.refuse = false
+        // No running service is left for later tests' health checks.
+        NkVpnService.stop(app)
+        idle()
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -166,7 +169,5 @@ class NkVpnServiceTest {
         idle()
         assertEquals(3, ShadowVpnServiceBuilder.establishCount)
         assertFalse(first.fileDescriptor.valid())
-        NkVpnService.stop(app)
-        idle()
     }
 }

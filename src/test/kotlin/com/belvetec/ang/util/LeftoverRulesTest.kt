@@ -27,6 +27,7 @@ class LeftoverRulesTest {
     @Test fun ispNamesFlagsAndHex() {
         assertEquals("ایرانسل", ISPDetector.translateToFarsi("MTN Irancell"))
         assertEquals("مبین نت", ISPDetector.translateToFarsi("Mobin Net Co"))
+        assertEquals("مخابرات", ISPDetector.translateToFarsi("Telecommunication Company of Iran"))
         assertEquals("...", ISPDetector.translateToFarsi(" "))
         assertEquals("🇭🇰", NodeFlagResolver.flagFor("香港节点 01"))
         assertEquals("🇺🇸", NodeFlagResolver.flagFor("US-01"))

@@ -333,7 +333,7 @@ fun SettingsScreen(
 private fun settingsTopBar(
     onBackClick: () -> Unit,
     isLoading: Boolean
-) {
+) = Column {
     MediumTopAppBar(
         title = {
             Text(
@@ -353,8 +353,8 @@ private fun settingsTopBar(
         }
     )
 
-    // Shown only while the view model reports loading. It is emitted in the same top-bar slot as
-    // the app bar rather than in the scrolling content.
+    // Shown only while the view model reports loading, under the app bar in the same top-bar slot
+    // rather than in the scrolling content.
     if (isLoading) {
         LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
     }
