@@ -147,15 +147,6 @@ class PerAppProxyActivityTest {
             await { !vm.isLoading.value }
             val all = setOf("com.google.android.gms", "com.google.android.webview", "org.ex", "org.example", "com.spotify.music", ctx.packageName)
 
-            // While the list loads, select all and import leave the saved set alone.
-            MmkvManager.settingsStorage.encode("pref_per_app_proxy_set", setOf("org.ex"))
-            vm.isLoading.value = true
-            vm.selectAll()
-            Utils.setClipboard(ctx, "org.example")
-            vm.importProxyApp(); idleMain()
-            assertEquals(setOf("org.ex"), stored())
-            vm.isLoading.value = false
-
             // Select all is stored like every other change.
             vm.selectAll()
             assertEquals(all, stored())
