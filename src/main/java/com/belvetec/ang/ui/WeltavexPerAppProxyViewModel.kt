@@ -18,7 +18,7 @@ class WeltavexPerAppProxyViewModel(private val context: Context) : ViewModel() {
     private val _apps = MutableStateFlow<List<AppInfo>>(emptyList())
     val apps: StateFlow<List<AppInfo>> = _apps
 
-    private val _blacklist = MutableStateFlow<MutableSet<String>>(mutableSetOf())
+    private val _blacklist = MutableStateFlow<Set<String>>(mutableSetOf())
     val blacklist: StateFlow<Set<String>> = _blacklist
 
     val switchPerAppProxy = MutableStateFlow(false)
@@ -83,9 +83,9 @@ class WeltavexPerAppProxyViewModel(private val context: Context) : ViewModel() {
     fun onAppSelectionChanged(packageName: String, isSelected: Boolean) {
         // A new set each time, so the StateFlow reports the change.
         if (isSelected) {
-            _blacklist.value = (_blacklist.value + packageName).toMutableSet()
+            _blacklist.value = _blacklist.value + packageName
         } else {
-            _blacklist.value = (_blacklist.value - packageName).toMutableSet()
+            _blacklist.value = _blacklist.value - packageName
         }
         MmkvManager.settingsStorage.encode("pref_per_app_proxy_set", _blacklist.value)
     }
@@ -101,9 +101,9 @@ class WeltavexPerAppProxyViewModel(private val context: Context) : ViewModel() {
         // Acts as a toggle. When every listed app is already in the set, the whole set is cleared,
         // including packages not in the list.
         if (_blacklist.value.containsAll(allPackageNames)) {
-            _blacklist.value = mutableSetOf()
+            _blacklist.value = emptySet()
         } else {
-            _blacklist.value = (_blacklist.value + allPackageNames).toMutableSet()
+            _blacklist.value = _blacklist.value + allPackageNames
         }
         MmkvManager.settingsStorage.encode("pref_per_app_proxy_set", _blacklist.value)
     }
