@@ -109,11 +109,11 @@ internal class PPanelBridge(private val activity: PPanelWebViewActivity) {
         runCatching {
             for (guid in MmkvManager.decodeServerList(PREFS)) {
                 // Servers whose config cannot be decoded are skipped, not reported.
-                val p = MmkvManager.decodeServerConfig(guid) ?: continue
+                val profile = MmkvManager.decodeServerConfig(guid) ?: continue
                 arr.put(
                     org.json.JSONObject()
                         .put("guid", guid)
-                        .put("name", p.remarks ?: guid)
+                        .put("name", profile.remarks ?: guid)
                 )
             }
         }
@@ -125,8 +125,8 @@ internal class PPanelBridge(private val activity: PPanelWebViewActivity) {
         val guid = MmkvManager.getSelectServer()
         // "{}" means no server is selected, or its config cannot be decoded.
         if (guid.isNullOrBlank()) return "{}"
-        val p = MmkvManager.decodeServerConfig(guid) ?: return "{}"
-        return org.json.JSONObject().put("guid", guid).put("name", p.remarks ?: "").toString()
+        val profile = MmkvManager.decodeServerConfig(guid) ?: return "{}"
+        return org.json.JSONObject().put("guid", guid).put("name", profile.remarks ?: "").toString()
     }
 
     @JavascriptInterface
@@ -208,10 +208,10 @@ internal class PPanelBridge(private val activity: PPanelWebViewActivity) {
     @JavascriptInterface
     fun ping(guid: String?): Long {
         if (guid.isNullOrBlank()) return -1L
-        val p = MmkvManager.decodeServerConfig(guid) ?: return -1L
-        val host = p.server ?: return -1L
+        val profile = MmkvManager.decodeServerConfig(guid) ?: return -1L
+        val host = profile.server ?: return -1L
         // A missing or non-numeric port gives -1 without any network attempt.
-        val port = p.serverPort?.toIntOrNull() ?: return -1L
+        val port = profile.serverPort?.toIntOrNull() ?: return -1L
         // The connect attempt is limited to 1000 ms.
         return SpeedtestManager.socketConnectTime(host, port, 1000)
     }
@@ -221,7 +221,7 @@ internal class PPanelBridge(private val activity: PPanelWebViewActivity) {
         val sp = activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         // An absent error is passed as null, and org.json drops that key instead of writing null.
         return org.json.JSONObject()
-            .put("ready", sp.getBoolean(KEY_IMPORT_OK, false))
+            .put("ready", sp.getBoolean(KEY_CONFIG_READY, false))
             .put("profiles", sp.getInt(KEY_PROFILE_COUNT, 0))
             .put("subscriptions", sp.getInt(KEY_SUBSCRIPTION_COUNT, 0))
             .put("error", sp.getString(KEY_IMPORT_ERROR, null))
@@ -231,7 +231,7 @@ internal class PPanelBridge(private val activity: PPanelWebViewActivity) {
     companion object {
         const val PREFS = "t95_ppanel"
         const val KEY_SUBSCRIPTION_URL = "subscription_url"
-        const val KEY_IMPORT_OK = "config_ready"
+        const val KEY_CONFIG_READY = "config_ready"
         const val KEY_PROFILE_COUNT = "profile_count"
         const val KEY_SUBSCRIPTION_COUNT = "subscription_count"
         const val KEY_IMPORT_ERROR = "import_error"

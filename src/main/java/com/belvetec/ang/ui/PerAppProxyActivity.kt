@@ -29,7 +29,7 @@ class PerAppProxyActivity : AppCompatActivity() {
         setContent {
             NkVpnTheme {
                 val apps by viewModel.apps.collectAsStateWithLifecycle()
-                val selected by viewModel.blacklist.collectAsStateWithLifecycle()
+                val selected by viewModel.selectedPackages.collectAsStateWithLifecycle()
                 val perAppProxy by viewModel.switchPerAppProxy.collectAsStateWithLifecycle()
                 val bypassApps by viewModel.switchBypassApps.collectAsStateWithLifecycle()
                 val showSearchBar by viewModel.showSearchBar.collectAsStateWithLifecycle()
@@ -46,7 +46,7 @@ class PerAppProxyActivity : AppCompatActivity() {
                     onPerAppProxyChange = viewModel::onSwitchPerAppProxyChanged,
                     onBypassAppsChange = viewModel::onSwitchBypassAppsChanged,
                     onToggleApp = { pkg ->
-                        viewModel.onAppSelectionChanged(pkg, pkg !in viewModel.blacklist.value)
+                        viewModel.onAppSelectionChanged(pkg, pkg !in viewModel.selectedPackages.value)
                     },
                     onShowSearchBarChange = { show ->
                         viewModel.onShowSearchBarChanged(show)

@@ -18,8 +18,8 @@ class WeltavexPerAppProxyViewModel(private val context: Context) : ViewModel() {
     private val _apps = MutableStateFlow<List<AppInfo>>(emptyList())
     val apps: StateFlow<List<AppInfo>> = _apps
 
-    private val _blacklist = MutableStateFlow<Set<String>>(mutableSetOf())
-    val blacklist: StateFlow<Set<String>> = _blacklist
+    private val _selectedPackages = MutableStateFlow<Set<String>>(mutableSetOf())
+    val selectedPackages: StateFlow<Set<String>> = _selectedPackages
 
     val switchPerAppProxy = MutableStateFlow(false)
     val switchBypassApps = MutableStateFlow(false)
@@ -40,24 +40,24 @@ class WeltavexPerAppProxyViewModel(private val context: Context) : ViewModel() {
         switchPerAppProxy.value = MmkvManager.settingsStorage.getBoolean("pref_per_app_proxy", false)
         switchBypassApps.value = MmkvManager.settingsStorage.getBoolean("pref_bypass_apps", false)
         MmkvManager.settingsStorage.decodeStringSet("pref_per_app_proxy_set")?.let {
-            _blacklist.value = it.toMutableSet()
+            _selectedPackages.value = it.toMutableSet()
         }
     }
 
     private fun loadApps() {
         viewModelScope.launch(Dispatchers.IO) {
             val list = AppManagerUtil.loadNetworkAppList(context)
-            val processedList = processApps(list, _blacklist.value)
+            val processedList = processApps(list, _selectedPackages.value)
             _apps.value = processedList
             isLoading.value = false
         }
     }
 
-    private fun processApps(apps: List<AppInfo>, blacklist: Set<String>): List<AppInfo> {
+    private fun processApps(apps: List<AppInfo>, selectedPackages: Set<String>): List<AppInfo> {
         apps.forEach {
             // Mutates the AppInfo objects in place: 1 means the package is in the saved set, 0
             // means it is not.
-            it.isSelected = if (blacklist.contains(it.packageName)) 1 else 0
+            it.isSelected = if (selectedPackages.contains(it.packageName)) 1 else 0
         }
         // Selected apps come first, then apps are ordered by name.
         return apps.sortedWith(
@@ -83,11 +83,11 @@ class WeltavexPerAppProxyViewModel(private val context: Context) : ViewModel() {
     fun onAppSelectionChanged(packageName: String, isSelected: Boolean) {
         // A new set each time, so the StateFlow reports the change.
         if (isSelected) {
-            _blacklist.value = _blacklist.value + packageName
+            _selectedPackages.value = _selectedPackages.value + packageName
         } else {
-            _blacklist.value = _blacklist.value - packageName
+            _selectedPackages.value = _selectedPackages.value - packageName
         }
-        MmkvManager.settingsStorage.encode("pref_per_app_proxy_set", _blacklist.value)
+        MmkvManager.settingsStorage.encode("pref_per_app_proxy_set", _selectedPackages.value)
     }
 
     fun onShowSearchBarChanged(show: Boolean) {
@@ -100,12 +100,12 @@ class WeltavexPerAppProxyViewModel(private val context: Context) : ViewModel() {
         val allPackageNames = apps.value.map { it.packageName }
         // Acts as a toggle. When every listed app is already in the set, the whole set is cleared,
         // including packages not in the list.
-        if (_blacklist.value.containsAll(allPackageNames)) {
-            _blacklist.value = emptySet()
+        if (_selectedPackages.value.containsAll(allPackageNames)) {
+            _selectedPackages.value = emptySet()
         } else {
-            _blacklist.value = _blacklist.value + allPackageNames
+            _selectedPackages.value = _selectedPackages.value + allPackageNames
         }
-        MmkvManager.settingsStorage.encode("pref_per_app_proxy_set", _blacklist.value)
+        MmkvManager.settingsStorage.encode("pref_per_app_proxy_set", _selectedPackages.value)
     }
 
     fun selectProxyApp() {
@@ -146,7 +146,7 @@ class WeltavexPerAppProxyViewModel(private val context: Context) : ViewModel() {
             // Export format: the bypass flag as "true" or "false" on the first line, then one
             // package per line, e.g. "true", "com.a", "com.b".
             var lst = switchBypassApps.value.toString()
-            _blacklist.value.forEach { key ->
+            _selectedPackages.value.forEach { key ->
                 lst += System.lineSeparator() + key
             }
             Utils.setClipboard(context, lst)
@@ -185,8 +185,8 @@ class WeltavexPerAppProxyViewModel(private val context: Context) : ViewModel() {
                     }
                 }
             }
-            _blacklist.value = selected
-            MmkvManager.settingsStorage.encode("pref_per_app_proxy_set", _blacklist.value)
+            _selectedPackages.value = selected
+            MmkvManager.settingsStorage.encode("pref_per_app_proxy_set", _selectedPackages.value)
         } catch (e: Exception) {
             e.printStackTrace()
             return false

@@ -14,7 +14,7 @@ import com.belvetec.ang.enums.EConfigType
 import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.service.NkVpnService
 import com.belvetec.ang.stub.ShadowVpnServiceBuilder
-import com.belvetec.ang.ui.PPanelBridge.Companion.KEY_IMPORT_OK
+import com.belvetec.ang.ui.PPanelBridge.Companion.KEY_CONFIG_READY
 import com.belvetec.ang.ui.PPanelBridge.Companion.PREFS
 import com.belvetec.ang.ui.PPanelWebViewActivity.Companion.sanitizeUrl
 import java.net.InetAddress
@@ -51,10 +51,10 @@ class PPanelWebViewActivityTest {
 
     /** Imports [url] as the panel page asks and waits for the outcome the IO coroutine stores. */
     private fun import(activity: PPanelWebViewActivity, url: String) {
-        prefs().edit().remove(KEY_IMPORT_OK).commit()
+        prefs().edit().remove(KEY_CONFIG_READY).commit()
         activity.importPPanelSubscription(url)
         val deadline = System.currentTimeMillis() + 10_000
-        while (!prefs().contains(KEY_IMPORT_OK) && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        while (!prefs().contains(KEY_CONFIG_READY) && System.currentTimeMillis() < deadline) Thread.sleep(20)
     }
 
     private fun View.webView(): WebView? =
