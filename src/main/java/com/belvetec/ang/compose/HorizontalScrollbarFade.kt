@@ -20,6 +20,6 @@ suspend fun horizontalScrollbarFade(alpha: Animatable<Float, AnimationVector1D>,
     // Snap, not animate, so the bar is fully visible at once, even if a previous fade was
     // cancelled midway.
     alpha.snapTo(1f)
-    delay(config.fadeOutDurationMs)
+    delay(config.fadeOutDelayMs)
     alpha.animateTo(targetValue = 0f, animationSpec = tween(durationMillis = config.fadeAnimDurationMs))
 }

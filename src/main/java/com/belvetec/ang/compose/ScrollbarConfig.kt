@@ -5,12 +5,12 @@ import androidx.compose.ui.unit.dp
 
 /**
  * Look and timing of the auto-hiding scrollbars: the thumb shows on each scroll, stays for
- * [fadeOutDurationMs], then fades out over [fadeAnimDurationMs].
+ * [fadeOutDelayMs], then fades out over [fadeAnimDurationMs].
  */
 data class ScrollbarConfig(
     val thickness: Dp = 4.dp,
     val minThumbLength: Dp = 24.dp,
     val endPadding: Dp = 2.dp,
-    val fadeOutDurationMs: Long = 1000L,
+    val fadeOutDelayMs: Long = 1000L,
     val fadeAnimDurationMs: Int = 300,
 )

@@ -94,10 +94,10 @@ fun SettingsListItem(
     enabled: Boolean = true,
 ) {
     var open by remember { mutableStateOf(false) }
-    val selected = entryValues.indexOf(selectedValue)
+    val selectedIndex = entryValues.indexOf(selectedValue)
     SettingsRow(
         title = title,
-        summary = entries.getOrNull(selected) ?: selectedValue,
+        summary = entries.getOrNull(selectedIndex) ?: selectedValue,
         enabled = enabled,
         modifier = Modifier.clickable(enabled = enabled) { open = true },
     )
@@ -112,13 +112,13 @@ fun SettingsListItem(
                         verticalAlignment = Alignment.CenterVertically,
                         modifier = Modifier
                             .fillMaxWidth()
-                            .selectable(selected = index == selected, role = Role.RadioButton) {
+                            .selectable(selected = index == selectedIndex, role = Role.RadioButton) {
                                 open = false
                                 entryValues.getOrNull(index)?.let(onValueChange)
                             }
                             .padding(vertical = 8.dp),
                     ) {
-                        RadioButton(selected = index == selected, onClick = null)
+                        RadioButton(selected = index == selectedIndex, onClick = null)
                         Text(entry, modifier = Modifier.padding(start = 12.dp))
                     }
                 }

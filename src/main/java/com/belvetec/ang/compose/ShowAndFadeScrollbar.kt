@@ -11,6 +11,6 @@ internal suspend fun showAndFadeScrollbar(
 ) {
     alpha.snapTo(1f)
     // A new scroll cancels this wait, so fading starts only after scrolling stops.
-    delay(config.fadeOutDurationMs)
+    delay(config.fadeOutDelayMs)
     alpha.animateTo(targetValue = 0f, animationSpec = tween(config.fadeAnimDurationMs))
 }

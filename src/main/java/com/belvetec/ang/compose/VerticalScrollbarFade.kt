@@ -20,7 +20,7 @@ suspend fun verticalScrollbarFade(alpha: Animatable<Float, AnimationVector1D>, c
     // Jump straight to opaque so a fade cancelled by a new scroll never leaves the bar half
     // visible.
     alpha.snapTo(1f)
-    delay(config.fadeOutDurationMs)
+    delay(config.fadeOutDelayMs)
     alpha.animateTo(
         targetValue = 0f,
         animationSpec = tween(durationMillis = config.fadeAnimDurationMs),

@@ -1,7 +1,7 @@
 package com.belvetec.ang.ui.compose
 
 /** Default LazyListScope.items `contentType`: no content type for any item. */
-internal object DevicesScreenDefaultKey : (Any?) -> Any? {
+internal object DevicesScreenDefaultContentType : (Any?) -> Any? {
     /**
      * Returning null for every item gives all rows one shared, untyped content type.
      */

@@ -196,7 +196,7 @@ private val NkTypography = Typography(
  * otherwise the system setting.
  */
 @Composable
-fun rememberNkDarkTheme(): Boolean {
+fun isNkDarkTheme(): Boolean {
     // The stored setting is read on every recomposition rather than remembered, so a change to it
     // shows up the next time this theme recomposes.
     val modeStr = MmkvManager.decodeSettingsString("pref_ui_mode_night")
@@ -215,7 +215,7 @@ fun rememberNkDarkTheme(): Boolean {
  */
 @Composable
 fun NkVpnTheme(
-    darkTheme: Boolean = rememberNkDarkTheme(),
+    darkTheme: Boolean = isNkDarkTheme(),
     content: @Composable () -> Unit,
 ) {
     // The palette and the Material3 scheme must be chosen from the same flag so that custom colors

@@ -1,7 +1,7 @@
 package com.belvetec.ang.ui.compose
 
 /** Default content type of the app list items: every item gets null. */
-internal object PerAppProxyScreenItemsKeyDefault : (Any?) -> Any? {
+internal object PerAppProxyScreenItemsDefaultContentType : (Any?) -> Any? {
     /**
      * Returning null puts every row under one shared content type, so any composed row can be
      * reused for any app.

@@ -65,9 +65,9 @@ fun UpdateDialog(
                     Spacer(Modifier.height(12.dp))
                     // The lambda is rebuilt only when progress changes and maps the percentage to
                     // the indicator's fraction, e.g. 45 gives 0.45.
-                    val progAnim = remember(progress) { { progress / 100f } }
+                    val progressFraction = remember(progress) { { progress / 100f } }
                     LinearProgressIndicator(
-                        progress   = progAnim,
+                        progress   = progressFraction,
                         modifier   = Modifier.fillMaxWidth(),
                         color      = c.accent,
                         trackColor = c.border

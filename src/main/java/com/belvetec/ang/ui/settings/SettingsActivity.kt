@@ -172,7 +172,7 @@ fun SettingsScreen(
     val effectiveLocalProxy = getEnableLocalProxy(enableLocalProxy) || localProxyForced
     // An empty or non-numeric stored value falls back to 8, so the section always receives an Int.
     // For example, "" or "abc" gives 8, and "16" gives 16.
-    val muxXudpConcurrencyInt = getMuxXudpConcurrency(muxXudpConcurrency).toIntOrNull() ?: "8".toInt()
+    val muxXudpConcurrencyInt = getMuxXudpConcurrency(muxXudpConcurrency).toIntOrNull() ?: 8
 
     // VERSION_CODES.S is API 31, the first level where dynamic color is offered here.
     val dynamicColorSupported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
@@ -221,7 +221,7 @@ fun SettingsScreen(
     // only the top bar's height.
     val insets = WindowInsets(0, 0, 0, 0)
     Scaffold(
-        topBar = { settingsTopBar(onBackClick, isLoading) },
+        topBar = { SettingsTopBar(onBackClick, isLoading) },
         contentWindowInsets = insets
     ) { paddingValues ->
         SettingsScreenContent(
@@ -330,7 +330,7 @@ fun SettingsScreen(
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun settingsTopBar(
+private fun SettingsTopBar(
     onBackClick: () -> Unit,
     isLoading: Boolean
 ) = Column {
@@ -1460,10 +1460,10 @@ private fun SettingsScreenContent(
                 title = stringResource(R.string.title_pref_observatory_least_ping_interval),
                 value = observatoryLeastPingInterval.value,
                 onValueChange = { inputValue ->
-                    val error = viewModel.validateObservatoryDuration(inputValue)
-                    if (error != null) {
+                    val validated = viewModel.validateObservatoryDuration(inputValue)
+                    if (validated != null) {
                         // Stores the validator's result, not inputValue.
-                        observatoryLeastPingInterval.value = error
+                        observatoryLeastPingInterval.value = validated
                     }
                 }
             )
@@ -1474,10 +1474,10 @@ private fun SettingsScreenContent(
                 title = stringResource(R.string.title_pref_observatory_least_load_interval),
                 value = observatoryLeastLoadInterval.value,
                 onValueChange = { inputValue ->
-                    val error = viewModel.validateObservatoryDuration(inputValue)
-                    if (error != null) {
+                    val validated = viewModel.validateObservatoryDuration(inputValue)
+                    if (validated != null) {
                         // Stores the validator's result, not inputValue.
-                        observatoryLeastLoadInterval.value = error
+                        observatoryLeastLoadInterval.value = validated
                     }
                 }
             )
@@ -1496,10 +1496,10 @@ private fun SettingsScreenContent(
                 title = stringResource(R.string.title_pref_observatory_least_load_sampling),
                 value = observatoryLeastLoadSampling.value,
                 onValueChange = { inputValue ->
-                    val error = viewModel.validateObservatorySampling(inputValue)
-                    if (error != null) {
+                    val validated = viewModel.validateObservatorySampling(inputValue)
+                    if (validated != null) {
                         // Stores the validator's result, not inputValue.
-                        observatoryLeastLoadSampling.value = error
+                        observatoryLeastLoadSampling.value = validated
                     }
                 },
                 selectAll = true
@@ -1511,10 +1511,10 @@ private fun SettingsScreenContent(
                 title = stringResource(R.string.title_pref_observatory_least_load_timeout),
                 value = observatoryLeastLoadTimeout.value,
                 onValueChange = { inputValue ->
-                    val error = viewModel.validateObservatoryDuration(inputValue)
-                    if (error != null) {
+                    val validated = viewModel.validateObservatoryDuration(inputValue)
+                    if (validated != null) {
                         // Stores the validator's result, not inputValue.
-                        observatoryLeastLoadTimeout.value = error
+                        observatoryLeastLoadTimeout.value = validated
                     }
                 }
             )
