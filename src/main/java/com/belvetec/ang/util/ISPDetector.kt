@@ -301,8 +301,7 @@ object ISPDetector {
 
     private suspend fun detectViaIPRange(): String {
         val publicIP = getPublicIP() ?: return "..."
-        val isp = checkIPAgainstRanges(publicIP)
-        return isp
+        return checkIPAgainstRanges(publicIP)
     }
 
     private suspend fun detectViaAPI(): String = coroutineScope {
@@ -496,18 +495,18 @@ object ISPDetector {
         }
         // Removes all whitespace and uppercases with the root locale, e.g. "Mtn Irancell" becomes
         // "MTNIRANCELL".
-        val trimmed = Pattern.compile("\\s").matcher(isp).replaceAll("").uppercase(Locale.ROOT)
+        val normalized = Pattern.compile("\\s").matcher(isp).replaceAll("").uppercase(Locale.ROOT)
         val cloudProviders = setOf("GOOGLE", "CLOUDFLARE")
         // A bare cloud-provider name may wrap the real carrier, so the inner name is looked up
         // instead.
-        if (trimmed in cloudProviders) {
+        if (normalized in cloudProviders) {
             val inner = extractInnerProvider(isp)
             if (inner != null) {
-                val innerTrimmed = Pattern.compile("\\s").matcher(inner).replaceAll("").uppercase(Locale.ROOT)
-                return lookupISP(innerTrimmed)
+                val innerNormalized = Pattern.compile("\\s").matcher(inner).replaceAll("").uppercase(Locale.ROOT)
+                return lookupISP(innerNormalized)
             }
         }
-        return lookupISP(trimmed)
+        return lookupISP(normalized)
     }
 
     private fun lookupISP(key: String): String {

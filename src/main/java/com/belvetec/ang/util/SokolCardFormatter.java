@@ -51,19 +51,19 @@ public class SokolCardFormatter {
     /**
      * Парсит VIP-строку и заполняет три вью с правильным текстом и цветом.
      */
-    public static void formatVipCard(TextView tvTitle, TextView tvSubtitle, TextView tvStats, String carrier) {
-        if (carrier == null) return;
+    public static void formatVipCard(TextView tvTitle, TextView tvSubtitle, TextView tvStats, String vipText) {
+        if (vipText == null) return;
 
         Context context = tvTitle != null ? tvTitle.getContext() : null;
         boolean isNight = isNightMode(context);
 
         // Example: "⏳ SokolFly: 5д 0ч (до 01.02) • 1/3 устр." becomes "5д 0ч (до 01.02) • 1/3
         // устр." after cleaning.
-        String cleanStr = carrier.replace("⏳", "").replace("SokolFly:", "").trim();
+        String cleanStr = vipText.replace("⏳", "").replace("SokolFly:", "").trim();
 
-        String tText = "Осталось " + cleanStr;
-        String sText = "";
-        String uText = "";
+        String titleText = "Осталось " + cleanStr;
+        String subtitleText = "";
+        String statsText = "";
 
         int openIdx = cleanStr.indexOf('(');
         int closeIdx = cleanStr.indexOf(')');
@@ -77,12 +77,12 @@ public class SokolCardFormatter {
             String daysPart = cleanStr.substring(0, openIdx).trim().replace(" 0ч", "").trim();
             if (daysPart.endsWith("д")) daysPart = daysPart.substring(0, daysPart.length() - 1).trim() + " дней";
             else daysPart = daysPart.replace("д", " д. ").replace("ч", " ч.");
-            tText = "Осталось " + daysPart;
+            titleText = "Осталось " + daysPart;
 
             String dateVal = cleanStr.substring(openIdx + 1, closeIdx).trim();
             // A date already starting with "до " is not given a second "до".
-            if (dateVal.toLowerCase().startsWith("до ")) sText = "Действует " + dateVal;
-            else sText = "Действует до " + dateVal;
+            if (dateVal.toLowerCase().startsWith("до ")) subtitleText = "Действует " + dateVal;
+            else subtitleText = "Действует до " + dateVal;
         }
 
         if (bulletIdx != -1) {
@@ -93,24 +93,24 @@ public class SokolCardFormatter {
                 String[] parts = devStr.split("/");
                 // Example: "1/3" becomes "Подключено: 1 из 3 устройств"; "1/" splits into one part
                 // and keeps the raw text.
-                if (parts.length >= 2) uText = "Подключено: " + parts[0].trim() + " из " + parts[1].trim() + " устройств";
-                else uText = "Подключено: " + devStr + " устройств";
+                if (parts.length >= 2) statsText = "Подключено: " + parts[0].trim() + " из " + parts[1].trim() + " устройств";
+                else statsText = "Подключено: " + devStr + " устройств";
             } else {
-                uText = "Подключено: " + devStr;
+                statsText = "Подключено: " + devStr;
             }
         }
 
-        if (tText != null && tvTitle != null) {
-            tvTitle.setText(tText);
+        if (tvTitle != null) {
+            tvTitle.setText(titleText);
             tvTitle.setTextColor(isNight ? 0xFFFFFFFF : 0xFF1E1B4B);
         }
         // Empty subtitle or stats text leaves the previous text and color on that view.
-        if (sText != null && !sText.isEmpty() && tvSubtitle != null) {
-            tvSubtitle.setText(sText);
+        if (!subtitleText.isEmpty() && tvSubtitle != null) {
+            tvSubtitle.setText(subtitleText);
             tvSubtitle.setTextColor(isNight ? 0xFFCBD5E1 : 0xFF475569);
         }
-        if (uText != null && !uText.isEmpty() && tvStats != null) {
-            tvStats.setText(uText);
+        if (!statsText.isEmpty() && tvStats != null) {
+            tvStats.setText(statsText);
             tvStats.setTextColor(isNight ? 0xFF10B981 : 0xFF047857);
         }
     }
@@ -144,15 +144,15 @@ public class SokolCardFormatter {
     /**
      * Формирует полную URL для Telegram-бота из строки @username.
      */
-    public static String getTgUrl(String carrier) {
-        if (carrier != null && carrier.contains("@")) {
-            int startIdx = carrier.indexOf('@');
+    public static String getTgUrl(String tgName) {
+        if (tgName != null && tgName.contains("@")) {
+            int startIdx = tgName.indexOf('@');
             // The username ends at the first space after '@', else at '(', else at the string end.
-            int endIdx = carrier.indexOf(' ', startIdx);
-            if (endIdx == -1) endIdx = carrier.indexOf('(', startIdx);
-            if (endIdx == -1) endIdx = carrier.length();
+            int endIdx = tgName.indexOf(' ', startIdx);
+            if (endIdx == -1) endIdx = tgName.indexOf('(', startIdx);
+            if (endIdx == -1) endIdx = tgName.length();
 
-            String pureUsername = carrier.substring(startIdx + 1, endIdx).trim();
+            String pureUsername = tgName.substring(startIdx + 1, endIdx).trim();
             if (!pureUsername.isEmpty()) {
                 return "https://t.me/" + pureUsername;
             }
