@@ -159,7 +159,7 @@ object ApkUpdateManager {
     private fun parseHashFile(url: String, port: Int, targetFilename: String): ServerApkInfo? {
         val conn = HttpUtil.createProxyConnection(url, port, 10000, 10000, true) ?: return null
         try {
-            if (conn.responseCode != 200) return null
+            if (conn.responseCode != HttpURLConnection.HTTP_OK) return null
             conn.inputStream.bufferedReader().useLines { lines ->
                 for (line in lines) {
                     val parts = line.trim().split(Regex("\\s+"), limit = 3)
@@ -200,24 +200,24 @@ object ApkUpdateManager {
             conn = HttpUtil.createProxyConnection(url, 0, 15000, 15000, true)
 
             // Fall back to the user's HTTP port, also when the direct connection throws
-            if (conn == null || runCatching { conn!!.responseCode != 200 }.getOrDefault(true)) {
+            if (conn == null || runCatching { conn.responseCode != HttpURLConnection.HTTP_OK }.getOrDefault(true)) {
                 conn?.disconnect()
                 conn = HttpUtil.createProxyConnection(url, httpPort, 15000, 15000, true)
             }
 
-            if (conn == null || conn!!.responseCode != 200) {
+            if (conn == null || conn.responseCode != HttpURLConnection.HTTP_OK) {
                 emit(UpdateState.Error("HTTP error: ${conn?.responseCode}"))
                 return@flow
             }
 
-            val totalSize = conn!!.contentLength.toLong()
+            val totalSize = conn.contentLength.toLong()
             var downloadedBytes = 0L
             var lastReportedPercent = -1
             val downloadStartTime = System.currentTimeMillis()
             var lastReportTime = downloadStartTime
 
             FileOutputStream(tmpFile).use { fos ->
-                conn!!.inputStream.use { input ->
+                conn.inputStream.use { input ->
                     val buffer = ByteArray(65536)
                     var bytesRead: Int
                     while (input.read(buffer).also { bytesRead = it } != -1) {
@@ -249,7 +249,6 @@ object ApkUpdateManager {
             }
 
             if (totalSize > 0 && tmpFile.length() != totalSize) {
-                downloadSuccess = false
                 emit(UpdateState.Complete(false))
                 return@flow
             }
@@ -258,7 +257,7 @@ object ApkUpdateManager {
             downloadSuccess = tmpFile.renameTo(outFile)
             emit(UpdateState.Complete(downloadSuccess))
 
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             emit(UpdateState.Error("Download failed: ${e.message}"))
         } finally {
             conn?.disconnect()

@@ -83,8 +83,7 @@ object AssetManager {
         if (!datFile.exists()) {
             // A leftover .zip is reused without a network check; otherwise the archive must be
             // fetched.
-            val action = if (zipFile.exists()) Action.EXTRACT_ONLY else Action.DOWNLOAD
-            return action
+            return if (zipFile.exists()) Action.EXTRACT_ONLY else Action.DOWNLOAD
         }
 
         // Case 2: We are online and have a hash from the server. This is the most reliable method.
@@ -95,16 +94,14 @@ object AssetManager {
             // The hash is taken over the stored .zip, not the .dat, because the server publishes
             // hashes of the archives.
             val localZipHash = calculateFileHash(zipFile)
-            val action = if (localZipHash == serverHash) Action.UP_TO_DATE else Action.DOWNLOAD
-            return action
+            return if (localZipHash == serverHash) Action.UP_TO_DATE else Action.DOWNLOAD
         }
 
         // Case 3: OFFLINE fallback. We check the 7-day rule on the EXTRACTED .dat file.
         val sevenDaysAgo = System.currentTimeMillis() - (7 * 24 * 60 * 60 * 1000)
         val isExpired = datFile.lastModified() < sevenDaysAgo
 
-        val action = if (isExpired) Action.DOWNLOAD else Action.UP_TO_DATE
-        return action
+        return if (isExpired) Action.DOWNLOAD else Action.UP_TO_DATE
     }
 
     internal suspend fun downloadAndExtractZip(extDir: File, item: AssetUrlItem, httpPort: Int, intendedName: String): Boolean =
@@ -264,8 +261,7 @@ object AssetManager {
             }
             // An entry that extracts to zero bytes is reported as failure, but the empty file is
             // left in place.
-            val success = finalDatFile.exists() && finalDatFile.length() > 0
-            success
+            finalDatFile.exists() && finalDatFile.length() > 0
         } catch (e: Exception) {
             // Removes a partially written .dat so a broken file is not treated as present.
             finalDatFile.delete()
@@ -280,8 +276,7 @@ object AssetManager {
             if (!file.exists() || file.length() == 0L) return false
             ZipFile(file).use { zip ->
                 // Check if any entry in the zip ends with our target filename.
-                val isValid = zip.entries().asSequence().any { it.name.endsWith(datFileNameInZip) }
-                isValid
+                zip.entries().asSequence().any { it.name.endsWith(datFileNameInZip) }
             }
         } catch (e: Exception) {
             false

@@ -22,8 +22,7 @@ internal fun fetchStatusFileHttpBody(proxyPort: Int): String? {
                 FileOutputStream(tempFile).use { output ->
                     connection.inputStream.copyTo(output)
                 }
-                val content = tempFile.readText(Charsets.UTF_8).trim()
-                return content
+                return tempFile.readText(Charsets.UTF_8).trim()
             }
             return null
         } catch (e: Exception) {

@@ -129,9 +129,7 @@ class FragmentationModule : FeatureModule {
         fun checkDataStream(data: ByteArray, isTLS: Boolean): FilterDetectionResult {
             if (data.isEmpty()) return FilterDetectionResult.CLEAN
 
-            val result = if (isTLS) checkTLS(data) else checkHTTP(data)
-            
-            return result
+            return if (isTLS) checkTLS(data) else checkHTTP(data)
         }
     }
 
@@ -455,16 +453,14 @@ class FragmentationModule : FeatureModule {
 
             val outputStream = targetSocket.getOutputStream()
             var writeStart = 0
-            var lastSent = 0
-            breakpoints.forEachIndexed { i, writeEnd ->
+            breakpoints.forEach { writeEnd ->
                 outputStream.write(data, writeStart, writeEnd - writeStart)
                 outputStream.flush()
                 delay(params.intervalRange.random())
                 writeStart = writeEnd
             }
             
-            lastSent = writeStart
-            outputStream.write(data, lastSent, data.size - lastSent)
+            outputStream.write(data, writeStart, data.size - writeStart)
             outputStream.flush() // Ensure final fragment is sent
         }
 

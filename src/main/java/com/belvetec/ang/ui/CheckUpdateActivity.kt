@@ -121,18 +121,17 @@ fun UpdateResultDialog(
     // Both a raised flag and a loaded result are required; either one alone shows nothing.
     if (!showUpdateDialog || updateResult == null) return
 
-    val result = updateResult
-    val isForced = result.isForced
+    val isForced = updateResult.isForced
     // Only null means idle. Any non-null value, including a negative one, counts as downloading
     // and locks the dialog open.
     val isDownloading = downloadProgress != null
     
     AlertDialog(
-        onDismissRequest = remember(result, isDownloading, viewModel) {
+        onDismissRequest = remember(updateResult, isDownloading, viewModel) {
             {
                 // This repeats the DialogProperties rule so that a dismiss request arriving by any
-                // other route is ignored while forced or downloading. It is keyed on result and
-                // isDownloading so the captured flags stay current.
+                // other route is ignored while forced or downloading. It is keyed on updateResult
+                // and isDownloading so the captured flags stay current.
                 if (!isForced && !isDownloading) {
                     viewModel.dismissUpdateDialog()
                 }
@@ -143,13 +142,13 @@ fun UpdateResultDialog(
             dismissOnClickOutside = !isForced && !isDownloading
         ),
         title = {
-            Text(stringResource(R.string.update_new_version_found, result.latestVersion ?: ""))
+            Text(stringResource(R.string.update_new_version_found, updateResult.latestVersion ?: ""))
         },
         text = {
             Column {
                 // A forced update replaces the changelog with a fixed message; a null changelog
                 // shows as empty text.
-                Text(if (isForced) stringResource(R.string.update_forced_message) else (result.changelog ?: ""))
+                Text(if (isForced) stringResource(R.string.update_forced_message) else (updateResult.changelog ?: ""))
                 
                 // 进度信息平铺在文字同列
                 if (isDownloading && downloadProgress != null) {

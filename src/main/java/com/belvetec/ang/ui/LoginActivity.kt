@@ -153,8 +153,7 @@ class LoginActivity : AppCompatActivity() {
 
         lifecycleScope.launch {
             runCatching {
-                val result = NkApiClient.login(token)
-                result
+                NkApiClient.login(token)
             }.onSuccess { loginResult ->
                 NkAuthManager.saveAuth(loginResult.token, loginResult.user)
                 goToDashboard()
@@ -177,8 +176,7 @@ class LoginActivity : AppCompatActivity() {
 
         lifecycleScope.launch {
             runCatching {
-                val result = NkApiClient.emergencyInstant()
-                result
+                NkApiClient.emergencyInstant()
             }.onSuccess { result ->
                 NkAuthManager.saveTrialAuth(result.token, result.durationMinutes)
                 // The trial token and duration are passed both to NkAuthManager and as extras for
@@ -197,7 +195,7 @@ class LoginActivity : AppCompatActivity() {
     }
 
     private fun goToDashboard() {
-        startActivity(Intent(this@LoginActivity, DashboardActivity::class.java))
+        startActivity(Intent(this, DashboardActivity::class.java))
         // Finishing removes this screen from the back stack so Back from the dashboard does not
         // return to login.
         finish()

@@ -128,7 +128,7 @@ class CheckUpdateViewModel(application: Application) : BaseViewModel(application
                     requestInstallPermission()
                 }
             } catch (e: Exception) {
-                com.belvetec.ang.util.LogUtil.e("com.belvetec.ang", "downloadAndInstall failed", e)
+                LogUtil.e("com.belvetec.ang", "downloadAndInstall failed", e)
                 toastError(R.string.update_download_failed)
             } finally {
                 _downloadProgress.value = null
