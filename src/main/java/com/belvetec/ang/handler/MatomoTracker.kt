@@ -127,7 +127,7 @@ object MatomoTracker {
             addQueryParameter("rand", Random.nextInt(999999).toString())
             addQueryParameter("_id", visitorId)
             addQueryParameter("ua", userAgent)
-            addQueryParameter("dimension1", "v2NG/$appVersion")
+            addQueryParameter("dimension1", "$APP_MARKER/$appVersion")
 
             params.forEach { (key, value) ->
                 addQueryParameter(key, value)

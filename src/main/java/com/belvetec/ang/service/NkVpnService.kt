@@ -628,10 +628,10 @@ class NkVpnService : VpnService() {
         val stopIntent = PendingIntent.getBroadcast(
             this,
             1,
-            Intent("com.belvetec.ang.action.service").apply {
+            Intent(MessageUtil.ACTION_SERVICE).apply {
                 // The explicit package limits the stop broadcast to this app, whose receiver is
                 // registered as not exported.
-                this.`package` = "com.belvetec.ang"
+                `package` = "com.belvetec.ang"
                 putExtra("key", 4)
             },
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
@@ -708,7 +708,7 @@ class NkVpnService : VpnService() {
         // The flags make registering and unregistering idempotent, so repeated lifecycle calls do
         // not throw.
         if (msgReceiverRegistered) return
-        val filter = IntentFilter("com.belvetec.ang.action.service")
+        val filter = IntentFilter(MessageUtil.ACTION_SERVICE)
         ContextCompat.registerReceiver(
             this,
             msgReceiver,

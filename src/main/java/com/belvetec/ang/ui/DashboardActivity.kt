@@ -140,7 +140,7 @@ class DashboardActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         Log.d("NkVPN/Dashboard", "onResume")
-        val filter = IntentFilter("com.belvetec.ang.action.activity")
+        val filter = IntentFilter(MessageUtil.ACTION_ACTIVITY)
         ContextCompat.registerReceiver(this, vpnReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
         viewModel.onVpnMessage(12, null)
         MessageUtil.sendMsg2Service(this, 1, "")

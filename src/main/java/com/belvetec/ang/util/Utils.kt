@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 object Utils {
     /** The folder that holds user-supplied assets (geo files and the like). */
     fun userAssetPath(context: Context?): String {
-        val dir = context?.getExternalFilesDir("assets") ?: context?.getDir("assets", 0) ?: return ""
+        val dir = context?.getExternalFilesDir("assets") ?: context?.getDir("assets", Context.MODE_PRIVATE) ?: return ""
         return dir.absolutePath
     }
 
