@@ -396,9 +396,9 @@ class NkVpnService : VpnService() {
         builder.allowFamily(OsConstants.AF_INET)
         builder.allowFamily(OsConstants.AF_INET6)
 
-        // Раздельное туннелирование: with pref_per_app_proxy on, the stored apps bypass the
-        // tunnel (pref_bypass_apps) or are the only apps in it. Android allows only one of the two
-        // lists on a builder, so this app excludes itself only with the disallowed list.
+        // Split tunnel: with pref_per_app_proxy on, the stored apps bypass the tunnel
+        // (pref_bypass_apps) or are the only apps in it. Android allows only one of the two lists
+        // on a builder, so this app excludes itself only with the disallowed list.
         val perAppSet = if (MmkvManager.decodeSettingsBool("pref_per_app_proxy", false)) {
             MmkvManager.settingsStorage.decodeStringSet("pref_per_app_proxy_set").orEmpty()
         } else emptySet()

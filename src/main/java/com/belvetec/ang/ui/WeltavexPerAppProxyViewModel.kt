@@ -18,7 +18,7 @@ class WeltavexPerAppProxyViewModel(private val context: Context) : ViewModel() {
     private val _apps = MutableStateFlow<List<AppInfo>>(emptyList())
     val apps: StateFlow<List<AppInfo>> = _apps
 
-    private val _selectedPackages = MutableStateFlow<Set<String>>(mutableSetOf())
+    private val _selectedPackages = MutableStateFlow<Set<String>>(emptySet())
     val selectedPackages: StateFlow<Set<String>> = _selectedPackages
 
     val switchPerAppProxy = MutableStateFlow(false)
@@ -40,7 +40,7 @@ class WeltavexPerAppProxyViewModel(private val context: Context) : ViewModel() {
         switchPerAppProxy.value = MmkvManager.settingsStorage.getBoolean("pref_per_app_proxy", false)
         switchBypassApps.value = MmkvManager.settingsStorage.getBoolean("pref_bypass_apps", false)
         MmkvManager.settingsStorage.decodeStringSet("pref_per_app_proxy_set")?.let {
-            _selectedPackages.value = it.toMutableSet()
+            _selectedPackages.value = it
         }
     }
 
